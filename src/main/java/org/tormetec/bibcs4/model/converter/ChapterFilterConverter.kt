@@ -1,0 +1,18 @@
+package org.tormetec.bibcs4.model.converter
+
+import org.tormetec.bibcs4.model.ChapterFilter
+
+/**
+ * Converts [ChapterFilter] to and from its string form
+ */
+object ChapterFilterConverter {
+
+    @JvmStatic
+    fun stringToFilter(string: String): ChapterFilter = ChapterFilter(string)
+
+    /**
+     * Round-trips only if ChapterFilter(String) accepts what toString produces.
+     */
+    @JvmStatic
+    fun filterToString(filter: ChapterFilter): String = filter.toString()
+}

@@ -1,0 +1,18 @@
+package org.tormetec.bibcs4.model.converter
+
+import org.tormetec.bibcs4.model.ReadingsSequence
+
+/**
+ * Converts [ReadingsSequence] to and from its string form
+ */
+object ReadingsSequenceConverter {
+
+    @JvmStatic
+    fun stringToSequence(string: String): ReadingsSequence = ReadingsSequence(string)
+
+    /**
+     * Round-trips only if ReadingsSequence(String) accepts what toString produces.
+     */
+    @JvmStatic
+    fun sequenceToString(sequence: ReadingsSequence): String = sequence.toString()
+}

@@ -1,0 +1,36 @@
+package org.tormetec.bibcs4.widget
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.KeyEvent
+import android.view.MotionEvent
+
+import androidx.viewpager.widget.ViewPager
+
+/**
+ * While isLocked, touches and key events are consumed without paging.
+ */
+class LockableViewPager : ViewPager {
+
+    var isLocked: Boolean = false
+
+    constructor(context: Context) : super(context)
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        return isLocked || super.onTouchEvent(event)
+    }
+
+    override fun executeKeyEvent(event: KeyEvent): Boolean {
+        return isLocked || super.executeKeyEvent(event)
+    }
+
+    /**
+     * While locked, any scroll change is undone by jumping back to x = 0, y = 0.
+     */
+    override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
+        if (isLocked) {
+            scrollTo(0, 0)
+        }
+    }
+}
