@@ -59,6 +59,7 @@ import org.tormetec.bibcs4.model.Location
 import org.tormetec.bibcs4.model.LocationSet
 import org.tormetec.bibcs4.model.Metadata
 import org.tormetec.bibcs4.model.Report
+import org.tormetec.bibcs4.model.TextSelection
 import org.tormetec.bibcs4.util.LocalBroadcasts
 import org.tormetec.bibcs4.util.OptionsManager
 import org.tormetec.bibcs4.util.checkFlag
@@ -189,7 +190,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // second-to-last page, e.g. count 5 gives item 3, so the reader lands just before
                 // the new edge page.
                 if (pager1.currentItem == 0) {
-                    currentLocationSet = adapter.previousLocationSet
+                    currentLocationSet = adapter.getPreviousLocationSet()
                     tabAdapter.setItem(currentTabSelection, currentLocationSet)
                     val pager2 = findViewById<LockableViewPager>(R.id.main_reader_pages)
                     pager2.adapter = ReaderUnlimitedPagerAdapter(supportFragmentManager, currentMetadata,
@@ -204,7 +205,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     // The last page mirrors page 0: the tab moves to the next set and the new
                     // pager opens on item 1, the first page past its leading edge page.
                     if (pager2.currentItem == adapter.count - 1) {
-                        currentLocationSet = adapter.nextLocationSet
+                        currentLocationSet = adapter.getNextLocationSet()
                         tabAdapter.setItem(currentTabSelection, currentLocationSet)
                         val pager3 = findViewById<LockableViewPager>(R.id.main_reader_pages)
                         pager3.adapter = ReaderUnlimitedPagerAdapter(supportFragmentManager, currentMetadata,
@@ -287,7 +288,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                    tabAdapter.setSelection(position)
+                    tabAdapter.selection = position
                     // The flag is cleared on every selection whether or not it was set, so one
                     // PREVENT request suppresses exactly one refresh.
                     if (!isTabRefreshPrevented) {
@@ -576,7 +577,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val count = tabAdapter.count
         // The drawer opens only in the fresh-start state: a single blank tab and no side fragment
         // showing.
-        if (count == 1 && tabAdapter.getItem(0).isEmpty) {
+        if (count == 1 && tabAdapter.getItem(0).isEmpty()) {
             val fragments = FRAGMENTS.map { supportFragmentManager.findFragmentByTag(it) }
                     .filterNotNull()
             if (fragments.all { it.isHidden }) {
@@ -827,8 +828,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         (findViewById<View>(R.id.drawer_layout) as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         // The pager and headers are locked during an action mode so a swipe cannot change chapter
         // while text is selected.
-        findViewById<LockableViewPager>(R.id.main_reader_pages).setLocked(true)
-        findViewById<LockableTabLayout>(R.id.main_reader_headers).setLocked(true)
+        findViewById<LockableViewPager>(R.id.main_reader_pages).isLocked = true
+        findViewById<LockableTabLayout>(R.id.main_reader_headers).isLocked = true
     }
 
     /**
@@ -845,8 +846,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
         (findViewById<View>(R.id.drawer_layout) as DrawerLayout).setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
         // Unlocks what onSupportActionModeStarted locked.
-        findViewById<LockableViewPager>(R.id.main_reader_pages).setLocked(false)
-        findViewById<LockableTabLayout>(R.id.main_reader_headers).setLocked(false)
+        findViewById<LockableViewPager>(R.id.main_reader_pages).isLocked = false
+        findViewById<LockableTabLayout>(R.id.main_reader_headers).isLocked = false
     }
 
     /**
@@ -868,7 +869,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // always taken from the page of the old set, never the new one.
         findViewById<LockableViewPager>(R.id.main_reader_pages).adapter = null
         currentLocationSet = tabAdapter.getItem(position)
-        if (currentLocationSet.isEmpty) {
+        if (currentLocationSet.isEmpty()) {
             findViewById<LockableViewPager>(R.id.main_reader_pages).adapter = ReaderBlankPagerAdapter(supportFragmentManager)
             findViewById<LockableTabLayout>(R.id.main_reader_headers).visibility = View.GONE
         } else {
@@ -901,7 +902,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun navigateSingleSet(set: LocationSet) {
         // A blank current tab is reused in place and refreshed; otherwise the set is appended as a
         // new tab.
-        if (currentLocationSet.isEmpty && tabAdapter.count > 0) {
+        if (currentLocationSet.isEmpty() && tabAdapter.count > 0) {
             tabAdapter.setItem(currentTabSelection, set)
             refreshTabContents(currentTabSelection)
         } else {
@@ -932,7 +933,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onSearchResultClicked(code: LineCode, coords: String) {
         navigateSingleSet(LocationSet(coords,
                 listOf(
-                        Location(code.book, code.chapter, ChapterFilter(intArrayOf(code.line)))
+                        Location(code.book, code.chapter, ChapterFilter(code.line))
                 ),
                 0,
                 -1.0f))
@@ -1043,7 +1044,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     // before books, and both before inserting, so a partial earlier copy never
                     // leaves duplicates.
                     if (!OptionsManager.isConfigured(it)) {
-                        it.loadMetadata().run {
+                        loadMetadata(it).run {
                             BibleDatabase.getInstance(it).bookDao.apply {
                                 deleteChapters()
                                 deleteBooks()
@@ -1055,8 +1056,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     // The indexer is reloaded whenever the bundled version is newer than the
                     // stored one, even on a configured install. The version is stored only after
                     // both inserts succeed, so a failed reload is retried on the next launch.
-                    if (OptionsManager.getIndexerVersion(it) < it.loadBookIndexerVersion()) {
-                        it.loadBookIndexer().run {
+                    if (OptionsManager.getIndexerVersion(it) < loadBookIndexerVersion(it)) {
+                        loadBookIndexer(it).run {
                             BibleDatabase.getInstance(it).indexerDao.apply {
                                 deleteCoords()
                                 deleteSpells()
@@ -1066,7 +1067,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             OptionsManager.setIndexerVersion(it, version)
                         }
                     }
-                    return BibleDatabase.getInstance(it).bookDao.metadata
+                    return BibleDatabase.getInstance(it).bookDao.getMetadata()
                 }
             } catch (e: Exception) {
             }
@@ -1115,7 +1116,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             try {
                 // Any database failure falls through to an empty list instead of crashing the
                 // launch.
-                return BibleDatabase.getInstance(activity.get()!!).readerTabDao.tabsWithLocations
+                return BibleDatabase.getInstance(activity.get()!!).readerTabDao.getTabsWithLocations()
             } catch (e: Exception) {
             }
             return emptyList()
@@ -1131,7 +1132,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // An empty result, from no stored tabs or a failed read, becomes one blank tab, so
                 // the spinner always has a tab to select and checkDrawerNeedsToOpen can open the
                 // drawer.
-                activity.initTabs(if (result.isEmpty()) listOf(LocationSet.EMPTY) else result)
+                activity.initTabs(if (result.isEmpty()) listOf(LocationSet()) else result)
             }
         }
 
@@ -1224,7 +1225,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     internal val addFavoriteDialogListener = object : AddFavoriteDialog.OnFavoriteAddListener {
-        override fun onFavoriteAdded(favorite: Favorite) {
+        override fun onAddClicked(favorite: Favorite) {
             AddFavoriteTask(this@MainActivity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, favorite)
         }
     }
@@ -1284,12 +1285,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 params[0].apply {
                     return BibleDatabase.getInstance(activity.get()!!).bookmarkDao.getBookmarkLocations(id).let {
                         // A bookmark without stored locations falls back to its book and chapter;
-                        // otherwise its locations are opened from the first chapter page with the
-                        // saved scroll ratio.
+                        // otherwise its locations are opened on the stored page with the saved
+                        // scroll ratio.
                         if (it == null || it.isEmpty()) {
                             LocationSet(name, book, chapter, scrollRatio)
                         } else {
-                            LocationSet(name, it, 0, scrollRatio)
+                            LocationSet(name, it, chapter, scrollRatio)
                         }
                     }
                 }
@@ -1313,48 +1314,59 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * Callback for actions requested by reader page fragments
      */
     private val readerPageCommunicationCallback = object : ReaderPageFragment.ActivityCommunicationCallback {
-        override fun onDictionaryRequested(text: CharSequence) {
-            dictionaryText.text = text
+        override fun getCanPopulateMenu() = true
+
+        override fun isFullScreen() = this@MainActivity.isFullScreen
+
+        override fun startActionMode(callback: ActionMode.Callback) = startSupportActionMode(callback)
+
+        override fun getFavorites(book: Int, chapter: Int) =
+                BibleDatabase.getInstance(this@MainActivity).favoriteDao.getFavorites(book, chapter).toSet()
+
+        override fun searchDictWord(word: String) {
+            dictionaryText.text = word
             dictionaryToast.show()
         }
 
-        override fun onFullScreenToggled() {
-            switchFullScreen(!isFullScreen)
+        override fun switchFullScreen(isFull: Boolean) {
+            this@MainActivity.switchFullScreen(isFull)
         }
 
-        override fun onCopyCsTextRequested(csText: String, rusText: String?) {
-            CopyCsTextDialog.newInstance(csText, rusText).apply {
-                setOnProceedListener(copyCsTextDialogListener)
-            }.show(supportFragmentManager, "DIALOG_COPY_CS_TEXT")
+        override fun copySelection(text: String, isCs: Boolean) {
+            if (isCs && OptionsManager.isShowCopyCsTextDialog(this@MainActivity)) {
+                CopyCsTextDialog.newInstance(text).apply {
+                    setOnProceedListener(copyCsTextDialogListener)
+                }.show(supportFragmentManager, "DIALOG_COPY_CS_TEXT")
+            } else {
+                copyCsTextDialogListener.onProceed(text, false)
+            }
         }
 
-        override fun onAddFavoriteRequested(coords: String) {
-            AddFavoriteDialog.newInstance(coords).apply {
+        override fun addFavorite(text: String, coords: String, book: Int, chapter: Int, selection: TextSelection) {
+            AddFavoriteDialog.newInstance(text, coords, book, chapter, selection).apply {
                 setOnFavoriteAddListener(addFavoriteDialogListener)
             }.show(supportFragmentManager, "DIALOG_ADD_FAVORITE")
         }
 
-        override fun onAddReportRequested(coords: String) {
-            AddReportDialog.newInstance(coords).apply {
+        override fun addReport(text: String, coords: String, book: Int, chapter: Int, isCs: Boolean) {
+            AddReportDialog.newInstance(text, coords, book, chapter, isCs).apply {
                 setOnReportAddListener(addReportDialogListener)
             }.show(supportFragmentManager, "DIALOG_ADD_REPORT")
         }
     }
 
     internal val copyCsTextDialogListener = object : CopyCsTextDialog.OnProceedListener {
-        override fun onProceed(csText: String, rusText: String?) {
+        override fun onProceed(text: String, doNotShowAgain: Boolean) {
             (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
-                    .setPrimaryClip(ClipData.newPlainText(getString(R.string.app_name), csText))
-            // With Russian text present, a second clip is set after the CS text.
-            rusText?.let {
-                (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
-                        .setPrimaryClip(ClipData.newPlainText(getString(R.string.app_name), it))
+                    .setPrimaryClip(ClipData.newPlainText(getString(R.string.app_name), text))
+            if (doNotShowAgain) {
+                OptionsManager.disableCopyCsTextDialog(this@MainActivity)
             }
         }
     }
 
     internal val addReportDialogListener = object : AddReportDialog.OnReportAddListener {
-        override fun onReportAdded(report: Report) {
+        override fun onAddClicked(report: Report) {
             AddReportTask(this@MainActivity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, report)
         }
     }

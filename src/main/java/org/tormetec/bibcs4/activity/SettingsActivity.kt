@@ -128,12 +128,11 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
             when (preference) {
                 is ColorPreference -> ColorPreferenceDialog.newInstance(preference.key).apply {
                     setTargetFragment(this@SettingsFragment, 0)
-                    // fragmentManager is null when the fragment is not attached.
-                    show(fragmentManager ?: throw NullPointerException(), "DIALOG_COLOR")
+                    show(this@SettingsFragment.parentFragmentManager, "DIALOG_COLOR")
                 }
                 is TypefacePreference -> TypefacePreferenceDialog.newInstance(preference.key).apply {
                     setTargetFragment(this@SettingsFragment, 0)
-                    show(fragmentManager ?: throw NullPointerException(), "DIALOG_TYPEFACE")
+                    show(this@SettingsFragment.parentFragmentManager, "DIALOG_TYPEFACE")
                 }
                 is FontSizePreference -> {
                     val fragment = when {
@@ -143,7 +142,8 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
                                 resources.getInteger(R.integer.set_fonts_cs_size_min),
                                 resources.getInteger(R.integer.set_fonts_cs_size_max),
                                 resources.getString(R.string.set_fonts_cs_size_test),
-                                preferenceScreen.findPreference<TypefacePreference>("fonts_cs_name")?.summary.toString())
+                                preferenceManager.sharedPreferences.getString("fonts_cs_name", null)
+                                        ?: getString(R.string.set_fonts_cs_name_default))
                         else -> FontSizePreferenceDialog.newInstance(preference.key,
                                 resources.getInteger(R.integer.set_fonts_ru_size_min),
                                 resources.getInteger(R.integer.set_fonts_ru_size_max),
@@ -151,7 +151,7 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
                     }
                     fragment.apply {
                         setTargetFragment(this@SettingsFragment, 0)
-                        show(fragmentManager ?: throw NullPointerException(), "DIALOG_FONTSIZE")
+                        show(this@SettingsFragment.parentFragmentManager, "DIALOG_FONTSIZE")
                     }
                 }
                 else -> super.onDisplayPreferenceDialog(preference)

@@ -14,13 +14,13 @@ import org.tormetec.bibcs4.model.TextSelection
  */
 internal class BlankCommunicationCallback: ReaderPageFragment.ActivityCommunicationCallback {
 
-    override val isFullScreen: Boolean = false
+    override fun isFullScreen() = false
 
     override fun switchFullScreen(isFull: Boolean) {
         //Do nothing
     }
 
-    override val canPopulateMenu: Boolean = false
+    override fun getCanPopulateMenu() = false
 
     /**
      * Always empty, whatever book and chapter are asked for.

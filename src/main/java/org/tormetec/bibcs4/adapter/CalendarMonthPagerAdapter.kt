@@ -44,7 +44,7 @@ class CalendarMonthPagerAdapter(
         // Only live fragments are updated directly. Other months receive the day through getItem
         // when they are created.
         if (fragments.indexOfKey(month) > -1) {
-            fragments[month].currentDay = day
+            fragments[month].setCurrentDay(day)
         }
     }
 
@@ -63,9 +63,9 @@ class CalendarMonthPagerAdapter(
      */
     override fun instantiateItem(container: ViewGroup, position: Int): CalendarMonthFragment =
         (super.instantiateItem(container, position) as CalendarMonthFragment).apply {
-            onPagerShiftListener = moveListener
-            onDayChangeListener = dayChangeListener
-            onReadingsClickedListener = readingsListener
+            setOnPagerShiftListener(moveListener)
+            setOnDayChangeListener(dayChangeListener)
+            setOnReadingsClickedListener(readingsListener)
             fragments.put(position, this)
         }
 

@@ -156,7 +156,7 @@ class ReaderTabAdapter(
         // refresh.
         if (locationSets.isEmpty()) {
             //Prevent emptiness
-            add(LocationSet.EMPTY)
+            add(LocationSet())
         } else {
             // For example, with tabs [A, B, C] and selection 2, removing 2 leaves size 2, so
             // selection drops to 1. Removing 0 while selection is 2 shifts selection to 1 with

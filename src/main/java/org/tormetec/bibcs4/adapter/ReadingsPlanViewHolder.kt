@@ -48,7 +48,7 @@ class ReadingsPlanViewHolder(val itemView: View, private val callback: Callback)
      */
     private val popupMenu = PopupMenu(itemView.context, more)
     val isEditable: Boolean
-        get() = sequence.isEditable()
+        get() = sequence.isEditable
 
     init {
         // Keeps the coordinate label and read button in step with the current day. An empty
@@ -104,7 +104,7 @@ class ReadingsPlanViewHolder(val itemView: View, private val callback: Callback)
     }
 
     private fun setEditable(value: Boolean) {
-        sequence.setEditable(value)
+        sequence.isEditable = value
         if (value) {
             read.visibility = View.GONE
             more.visibility = View.GONE

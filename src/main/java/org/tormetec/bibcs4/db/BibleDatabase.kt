@@ -2,8 +2,10 @@ package org.tormetec.bibcs4.db
 
 import android.content.Context
 
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 import org.tormetec.bibcs4.db.dao.BookDao
@@ -14,12 +16,34 @@ import org.tormetec.bibcs4.db.dao.IndexerDao
 import org.tormetec.bibcs4.db.dao.ReaderTabDao
 import org.tormetec.bibcs4.db.dao.ReadingsDao
 import org.tormetec.bibcs4.db.dao.ReportDao
+import org.tormetec.bibcs4.model.Book
+import org.tormetec.bibcs4.model.Bookmark
+import org.tormetec.bibcs4.model.BookmarkGroup
+import org.tormetec.bibcs4.model.BookmarkLocation
+import org.tormetec.bibcs4.model.Chapter
+import org.tormetec.bibcs4.model.Favorite
+import org.tormetec.bibcs4.model.History
+import org.tormetec.bibcs4.model.IndexerCoords
+import org.tormetec.bibcs4.model.IndexerSpell
+import org.tormetec.bibcs4.model.ReaderTab
+import org.tormetec.bibcs4.model.ReaderTabLocation
+import org.tormetec.bibcs4.model.ReadingsPlan
+import org.tormetec.bibcs4.model.Report
+import org.tormetec.bibcs4.model.converter.ChapterFilterConverter
+import org.tormetec.bibcs4.model.converter.ReadingsSequenceConverter
+import org.tormetec.bibcs4.model.converter.TextSelectionConverter
+import org.tormetec.bibcs4.model.converter.TimestampConverter
 
 /**
  * Database file name. Changing it opens a different, empty database.
  */
 const val DB_NAME = "bible"
 
+@Database(entities = [Book::class, Chapter::class, Bookmark::class, BookmarkGroup::class, BookmarkLocation::class,
+    Favorite::class, History::class, IndexerSpell::class, IndexerCoords::class, ReaderTab::class, ReaderTabLocation::class,
+    ReadingsPlan::class, Report::class], version = 1, exportSchema = false)
+@TypeConverters(ChapterFilterConverter::class, ReadingsSequenceConverter::class, TimestampConverter::class,
+    TextSelectionConverter::class)
 abstract class BibleDatabase : RoomDatabase() {
 
     abstract val bookDao : BookDao

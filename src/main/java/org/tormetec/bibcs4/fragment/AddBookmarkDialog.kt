@@ -103,7 +103,7 @@ class AddBookmarkDialog : AppCompatDialogFragment() {
         groups.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>) {
                 if (newGroupNameInput.visibility == View.VISIBLE) {
-                    animateCollapseVertically(newGroupNameInput, 150L)
+                    newGroupNameInput.animateCollapseVertically(150L)
                 }
                 updatePositiveButtonEnabled()
             }
@@ -113,13 +113,13 @@ class AddBookmarkDialog : AppCompatDialogFragment() {
                 // loaded groups. Choosing it shows the field for the new group's name.
                 if (id <= 0) {
                     if (newGroupNameInput.visibility != View.VISIBLE) {
-                        animateExpandVerticallyWrap(newGroupNameInput, 150L)
+                        newGroupNameInput.animateExpandVerticallyWrap(150L)
                         newGroupNameInput.error = null
                         newGroupName.requestFocus()
                     }
                 } else {
                     if (newGroupNameInput.visibility == View.VISIBLE) {
-                        animateCollapseVertically(newGroupNameInput, 150L)
+                        newGroupNameInput.animateCollapseVertically(150L)
                     }
                 }
                 updatePositiveButtonEnabled()
@@ -163,7 +163,7 @@ class AddBookmarkDialog : AppCompatDialogFragment() {
                     })
                     // The keyboard is hidden before dismissing, while the activity is still
                     // available.
-                    hideSoftKeyboard(name, activity!!)
+                    name.hideSoftKeyboard(activity!!)
                     dismiss()
                 }
             }
@@ -247,7 +247,7 @@ class AddBookmarkDialog : AppCompatDialogFragment() {
             return try {
                 with(fragment.get()!!) {
                     val db = BibleDatabase.getInstance(activity!!)
-                    db.bookmarkDao.groups
+                    db.bookmarkDao.getGroups()
                 }
             } catch (ignored: Exception) {
                 emptyList()
@@ -280,7 +280,7 @@ class AddBookmarkDialog : AppCompatDialogFragment() {
                     groups.setSelection(storedGroup)
                     storedGroup = -1
                 }
-                animateExpandVerticallyWrap(groups)
+                groups.animateExpandVerticallyWrap()
             }
         }
     }

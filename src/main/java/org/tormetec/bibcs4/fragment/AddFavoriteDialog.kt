@@ -108,7 +108,7 @@ class AddFavoriteDialog : AppCompatDialogFragment() {
                         this.onAddClicked(favorite)
                     };
                     // The keyboard is hidden whether or not a listener ran.
-                    hideSoftKeyboard(comment, activity!!)
+                    comment.hideSoftKeyboard(activity!!)
                 }
                 .setNegativeButton(R.string.action_cancel, null)
                 .setCancelable(true)

@@ -179,7 +179,7 @@ class AddReadingsSequenceDialog : AppCompatDialogFragment() {
             // Any failure, including the fragment or activity being gone, yields null.
             return try {
                 fragment.get()!!.activity!!.run {
-                    BibleDatabase.getInstance(this).bookDao.books
+                    BibleDatabase.getInstance(this).bookDao.getBooks()
                 }
             } catch (e: Exception) {
                 null

@@ -72,7 +72,7 @@ class AddReportDialog : AppCompatDialogFragment() {
                         // Missing book or chapter arguments fall back to 0.
                         report.book = arguments?.getInt(BOOK) ?: 0
                         report.chapter = arguments?.getInt(CHAPTER) ?: 0
-                        report.cs = arguments?.getBoolean(IS_CS) ?: false
+                        report.isCs = arguments?.getBoolean(IS_CS) ?: false
                         onAddClicked(report)
                     }
                     comment.hideSoftKeyboard(activity!!)

@@ -235,7 +235,7 @@ class CalendarFragment : Fragment() {
                 if (year > 0) {
                     // If the fragment is gone or detached, the !! throws, the catch turns it into
                     // null, and the year is treated as not found.
-                    fragment.get()?.activity!!.loadCalendarYear(year)
+                    loadCalendarYear(fragment.get()?.activity!!, year)
                 } else {
                     null
                 }

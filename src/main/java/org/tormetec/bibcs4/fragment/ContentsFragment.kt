@@ -145,7 +145,7 @@ class ContentsFragment : Fragment() {
                         // Retry starts a fresh LoadBooksTask. A task instance cannot be executed
                         // twice.
                         setAction(R.string.action_retry) { reload() }
-                        showDelayed(this)
+                        showDelayed()
                     }
                 }
             }

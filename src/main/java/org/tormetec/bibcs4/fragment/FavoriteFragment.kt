@@ -96,7 +96,7 @@ class FavoriteFragment : Fragment() {
                 { _, favorite -> //deleteListener
                     DeleteFavoriteTask(this).execute(favorite)
                 })
-        val itemTouchHelper = adapter.getItemTouchHelper()
+        val itemTouchHelper = adapter.itemTouchHelper
         itemTouchHelper.attachToRecyclerView(list)
         list.adapter = adapter
 
@@ -156,11 +156,11 @@ class FavoriteFragment : Fragment() {
             // Animates only on an actual visibility change, so repeated calls do not replay the
             // animation.
             if (empty.visibility != View.GONE) {
-                animateDisappear(empty)
+                empty.animateDisappear()
             }
         } else {
             if (empty.visibility != View.VISIBLE) {
-                animateAppear(empty)
+                empty.animateAppear()
             }
         }
     }
@@ -250,7 +250,7 @@ class FavoriteFragment : Fragment() {
             return try {
                 // Either !! throws if the fragment was collected or detached. The catch turns that
                 // into null, the same result as a database failure.
-                BibleDatabase.getInstance(fragment.get()!!.activity!!).getFavoriteDao().getFavorites()
+                BibleDatabase.getInstance(fragment.get()!!.activity!!).favoriteDao.getFavorites()
             } catch (ignored: Exception) {
                 null
             }
@@ -270,7 +270,7 @@ class FavoriteFragment : Fragment() {
                     lastPosition = null
                     if (result.isEmpty()) {
                         if (empty.visibility != View.VISIBLE) {
-                            animateAppear(empty)
+                            empty.animateAppear()
                         }
                     } else {
                         // Hidden without animation, since the list already runs its own layout
@@ -299,7 +299,7 @@ class FavoriteFragment : Fragment() {
                 activity?.apply {
                     // If the fragment or its activity is already gone, nothing is deleted, and
                     // onPostExecute then does nothing either.
-                    BibleDatabase.getInstance(this).getFavoriteDao().deleteFavorites()
+                    BibleDatabase.getInstance(this).favoriteDao.deleteFavorites()
                 }
             }
             return null
@@ -309,7 +309,7 @@ class FavoriteFragment : Fragment() {
             fragment.get()?.apply {
                 val adapter: FavoriteListAdapter = list.adapter as FavoriteListAdapter
                 adapter.clearData()
-                animateAppear(empty)
+                empty.animateAppear()
                 // Listeners are notified only after the local list is cleared, and only while an
                 // activity is attached.
                 activity?.also { LocalBroadcasts.notifyFavoritesCleared(it) }
@@ -328,7 +328,7 @@ class FavoriteFragment : Fragment() {
             return try {
                 fragment.get()?.apply {
                     activity?.apply {
-                        BibleDatabase.getInstance(this).getFavoriteDao().deleteFavorites(*params)
+                        BibleDatabase.getInstance(this).favoriteDao.deleteFavorites(*params)
                     }
                 }
                 // Only the first favorite's id is reported, even if several were passed. An empty

@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceDialogFragmentCompat
 
 import org.tormetec.bibcs4.R
@@ -50,7 +49,7 @@ class FontSizePreferenceDialog : PreferenceDialogFragmentCompat() {
         (arguments?.getString("typeface") ?: "").takeIf { it.isNotEmpty() }?.apply {
             // Only applied when a non-empty typeface name was passed; otherwise the default
             // typeface stays.
-            this@FontSizePreferenceDialog.preview.typeface = (activity as AppCompatActivity).loadFont(this)
+            this@FontSizePreferenceDialog.preview.typeface = loadFont(requireActivity(), this)
         }
         updatePreview()
 

@@ -101,7 +101,7 @@ class ReaderPageFragment : Fragment() {
                     val database = BibleDatabase.getInstance(fragment.activity!!)
                     // All coordinates are parsed as one search string, e.g. ["a", "b"] becomes
                     // "a;b".
-                    val query = parseSearchString(database.bookDao.metadata, params.joinToString(";"))
+                    val query = parseSearchString(database.bookDao.getMetadata(), params.joinToString(";"))
                     loadParallelReadings(fragment.activity!!, query.locations, params.toList())
                 }
             } catch (ignored: Exception) {
@@ -299,7 +299,8 @@ class ReaderPageFragment : Fragment() {
         this.communicationCallback = callback
     }
 
-    fun getCurrentScrollRatio(): Float = readerPageView.getScrollRatio()
+    val currentScrollRatio: Float
+        get() = readerPageView.getScrollRatio()
 
     private fun startActionModeCs() {
         // The tag is what onSaveInstanceState stores and onRestoreInstanceState matches to reopen
@@ -554,7 +555,7 @@ class ReaderPageFragment : Fragment() {
         /**
          * The returned mode is tagged and kept as currentActionMode until the mode is destroyed.
          */
-        fun startActionMode(callback: ActionMode.Callback): ActionMode
+        fun startActionMode(callback: ActionMode.Callback): ActionMode?
 
         fun copySelection(text: String, isCs: Boolean)
 

@@ -99,7 +99,7 @@ class SearchFragment : Fragment() {
                 // A blank query clears the results without touching the database.
                 if (this.lastQuery.isNullOrBlank()) {
                     if (empty.visibility == View.VISIBLE)
-                        animateDisappear(empty)
+                        empty.animateDisappear()
                     with(list.adapter as SearchResultAdapter) {
                         //Clear results
                         updateData(emptyList())
@@ -272,7 +272,7 @@ class SearchFragment : Fragment() {
                     //Wait till fragment attaches to activity
                     while (fragment.onSearchResultsAvailableListener == null)
                         Thread.sleep(500L)
-                    val stats = BibleDatabase.getInstance(fragment.activity!!).bookDao.metadata
+                    val stats = BibleDatabase.getInstance(fragment.activity!!).bookDao.getMetadata()
                     val indexerDao = BibleDatabase.getInstance(fragment.activity!!).indexerDao
                     val pattern = "\\(За\\?.*?\\.\\) ".toRegex()
 
@@ -350,7 +350,7 @@ class SearchFragment : Fragment() {
 
                 if (result.isEmpty()) {
                     if (empty.visibility != View.VISIBLE)
-                        animateAppear(empty)
+                        empty.animateAppear()
                 } else
                     empty.visibility = View.GONE
             }

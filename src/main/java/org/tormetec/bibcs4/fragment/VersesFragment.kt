@@ -298,7 +298,7 @@ class VersesFragment : Fragment() {
                 with(fragment.get()!!.activity!!) {
                     BibleDatabase.getInstance(this)
                             .bookDao
-                            .books.forEach { publishProgress(it) }
+                            .getBooks().forEach { publishProgress(it) }
                 }
                 return true
             } catch (e: Exception) {
@@ -310,7 +310,7 @@ class VersesFragment : Fragment() {
             super.onPostExecute(result)
             val f = fragment.get()
             if (f != null && !result) {
-                showDelayed(Snackbar.make(f.eim, R.string.verses_error_books, Snackbar.LENGTH_SHORT))
+                Snackbar.make(f.eim, R.string.verses_error_books, Snackbar.LENGTH_SHORT).showDelayed()
                 // When books fail to load, an empty query is reported, the same as the close key.
                 f.onSearchQueryEnteredListener?.onVerseQueryEntered("")
             }
@@ -332,7 +332,7 @@ class VersesFragment : Fragment() {
                 with(fragment.get()!!.activity!!) {
                     return BibleDatabase.getInstance(this)
                             .historyDao
-                            .history
+                            .getHistory().toMutableList()
                 }
             } catch (e: Exception) {
                 return null
@@ -354,7 +354,7 @@ class VersesFragment : Fragment() {
                         f.lastHistoryPosition = null
                     }
                 } else {
-                    showDelayed(Snackbar.make(f.eim, R.string.verses_error_history, Snackbar.LENGTH_SHORT))
+                    Snackbar.make(f.eim, R.string.verses_error_history, Snackbar.LENGTH_SHORT).showDelayed()
                 }
             }
         }

@@ -1,9 +1,13 @@
 package org.tormetec.bibcs4.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
+@Entity
 class BookmarkGroup {
+    @PrimaryKey(autoGenerate = true)
     @SerializedName("id")
     @Expose
     var id: Long = 0

@@ -6,9 +6,9 @@ class CalendarEntry {
 
     var isHoliday = false
 
-    var readingsOld: List<CalendarReading> = ArrayList()
-    var readingsApostle: List<CalendarReading> = ArrayList()
-    var readingsGospel: List<CalendarReading> = ArrayList()
+    var readingsOld: MutableList<CalendarReading> = ArrayList()
+    var readingsApostle: MutableList<CalendarReading> = ArrayList()
+    var readingsGospel: MutableList<CalendarReading> = ArrayList()
 
     /**
      * Empty when all three reading lists are empty; title, subtitle and isHoliday are not checked.

@@ -1,8 +1,11 @@
 package org.tormetec.bibcs4.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
+@Entity
 class Chapter(
         @SerializedName("ord")
         @Expose
@@ -12,6 +15,7 @@ class Chapter(
         @Expose
         var size: Int = 0): Comparable<Chapter> {
 
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
     var bookId: Long = 0
 

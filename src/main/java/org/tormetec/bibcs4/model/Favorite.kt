@@ -1,6 +1,11 @@
 package org.tormetec.bibcs4.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity
 class Favorite {
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
     var book: Int = 0
     var chapter: Int = 0

@@ -1,8 +1,13 @@
 package org.tormetec.bibcs4.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.Date
 
-class History(var record: String = ""): Comparable<History> {
+@Entity
+class History(@ColumnInfo(name = "searchString") var record: String = ""): Comparable<History> {
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
     var timestamp = Date(System.currentTimeMillis())
 

@@ -1,5 +1,6 @@
 package org.tormetec.bibcs4.model
 
+import androidx.room.Ignore
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
@@ -17,6 +18,7 @@ open class LocationSet {
     @SerializedName("chapter")
     var chapter: Int = 0
 
+    @Ignore
     @Expose
     @SerializedName("locations")
     var locations: List<Location> = emptyList()

@@ -1,8 +1,12 @@
 package org.tormetec.bibcs4.model
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
+@Entity
 class Report {
     @Expose
     @SerializedName("book")
@@ -10,9 +14,11 @@ class Report {
     @Expose
     @SerializedName("chapter")
     var chapter = 0
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0
     @Expose
     @SerializedName("cs")
+    @ColumnInfo(name = "cs")
     var isCs = false
     @Expose
     @SerializedName("text")

@@ -56,7 +56,7 @@ fun loadChapterCsText(context: Context, lines: MutableList<Line>, book: Int, cha
             when {
                 append -> lines[i++].csText = line
                 else ->
-                    lines.add(Line(toCsNumber(i++ + 1)).apply { csText = line })
+                    lines.add(Line((i++ + 1).toCsNumber()).apply { csText = line })
             }
         }
     }
@@ -76,7 +76,7 @@ fun loadChapterRuText(context: Context, lines: MutableList<Line>, book: Int, cha
             when {
                 append -> lines[i++].ruText = line
                 else ->
-                    lines.add(Line(toCsNumber(i++ + 1)).apply { ruText = line })
+                    lines.add(Line((i++ + 1).toCsNumber()).apply { ruText = line })
             }
         }
     }
@@ -96,7 +96,7 @@ fun loadChapterParallels(context: Context, lines: MutableList<Line>, book: Int, 
             when {
                 append -> lines[i++].parseParallel(line)
                 else ->
-                    lines.add(Line(toCsNumber(i++ + 1)).apply { parseParallel(line) })
+                    lines.add(Line((i++ + 1).toCsNumber()).apply { parseParallel(line) })
             }
         }
     }
@@ -151,7 +151,7 @@ fun loadCalendarDay(context: Context, year: Int, month: Int, day: Int): Calendar
                     val name = parser.name.toLowerCase()
                     when (name) {
                         "f" -> result.subtitle = parser.nextText()
-                        "entry" -> result.holiday = parser.getAttributeValue(0)?.toBoolean() ?: false
+                        "entry" -> result.isHoliday = parser.getAttributeValue(0)?.toBoolean() ?: false
                         "o" -> listReadings = 0
                         "a" -> listReadings = 1
                         "g" -> listReadings = 2
@@ -290,7 +290,7 @@ fun loadBookIndexer(context: Context): IndexerData {
         val spellSize = it.readInt()
         data.spells = (0 until spellSize).map {
             IndexerSpell().apply {
-                id = stream.readInt()
+                id = stream.readInt().toLong()
                 spell = stream.readUTF()
             }
         }
@@ -316,4 +316,4 @@ fun loadBookIndexer(context: Context): IndexerData {
  * Get full path to local help .html file
  * @return url string targeting help file
  */
-fun getHelpIndexURL() = "file:///android_asset/help/index.html"
+val helpIndexURL = "file:///android_asset/help/index.html"

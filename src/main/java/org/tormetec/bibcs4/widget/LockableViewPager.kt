@@ -26,11 +26,9 @@ class LockableViewPager : ViewPager {
     }
 
     /**
-     * While locked, any scroll change is undone by jumping back to x = 0, y = 0.
+     * Intercepting nothing while locked keeps a drag from starting.
      */
-    override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
-        if (isLocked) {
-            scrollTo(0, 0)
-        }
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
+        return !isLocked && super.onInterceptTouchEvent(ev)
     }
 }

@@ -36,7 +36,47 @@ import org.tormetec.bibcs4.util.CsHyphenator
 import org.tormetec.bibcs4.util.Hyphenator
 import org.tormetec.bibcs4.util.OptionsManager
 import org.tormetec.bibcs4.util.RuHyphenator
-import org.tormetec.bibcs4.util.getDuration
+import org.tormetec.bibcs4.util.duration
+
+/**
+ * Pattern of pericope marks in text
+ */
+private const val PERICOPE = "\\(За\\?.*?\\.\\) "
+
+/**
+ * Sign used to hyphenate text
+ */
+private const val HYPHENATOR = "-"
+
+/**
+ * Interline coefficient for RU text
+ */
+private const val COEF_INTERLINE_RU = 2.0f
+
+/**
+ * Interline coefficient for CS text
+ */
+private const val COEF_INTERLINE_CS = 1.75f
+
+/**
+ * Size coefficient for titles
+ */
+private const val COEF_SIZE_TITLE = 1f
+
+/**
+ * Multiplies size of parallels by this coefficient
+ */
+private const val COEF_SIZE_PARALLEL = 0.85f
+
+/**
+ * Coefficient for the scroll distance
+ */
+private const val COEF_SCROLL_DISTANCE = 0.8f
+
+/**
+ * Coefficient applied to text size when shrinking
+ */
+private const val COEF_SPACE_SHRINK = 0.8f
 
 /**
  * Chars that end a word for selection; a tap on one of them selects nothing in dictionary mode.
@@ -201,7 +241,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                 releaseEdgeEffects()
             }
 
-            override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+            override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
                 resetTouchFeedback()
                 // The offset is not clamped while dragging. The overshoot feeds the edge glow and
                 // is pulled back on ACTION_UP or ACTION_CANCEL in onTouchEvent.
@@ -214,20 +254,20 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                     edgeEffectTop.onPull(distanceY / measuredHeight)
                     isEdgeEffectTopActive = true
                 }
-                if (!awakenScrollBars(scroller.getDuration())) {
+                if (!awakenScrollBars(scroller.duration)) {
                     invalidate()
                 }
                 return true
             }
 
-            override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
                 resetTouchFeedback()
                 releaseEdgeEffects()
                 scrollDirection = if (velocityY > 0) 1 else -1
                 // The velocity is negated because a downward fling moves toward smaller offsets.
                 // The fling is bounded to the scrollable range.
                 scroller.fling(0, scrollOffsetY, 0, (-velocityY).toInt(), 0, 0, 0, totalHeight - measuredHeight)
-                if (!awakenScrollBars(scroller.getDuration())) {
+                if (!awakenScrollBars(scroller.duration)) {
                     invalidate()
                 }
                 return true
@@ -533,7 +573,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
             dataCs = sb.toString()
         }
         val lenCs = dataCs.length
-        val wrapCoordCs = wrapCoordsCs.get(line)
+        val wrapCoordCs = wrapCoordsCs.get(line) ?: return null
         if (options.fontAlignWidthCs && spaceWidthsCs.size() == 0) return null
         val wordWidthsCs = FloatArray(lenCs).apply { paintCs.getTextWidths(dataCs, this) }
         if (options.fontAlignWidthCs) {
@@ -838,9 +878,9 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
         }
     }
 
-    override fun onSaveInstanceState(): InstanceState = InstanceState(super.onSaveInstanceState(), this)
+    public override fun onSaveInstanceState(): InstanceState = InstanceState(super.onSaveInstanceState(), this)
 
-    override fun onRestoreInstanceState(data: Parcelable?) {
+    public override fun onRestoreInstanceState(data: Parcelable?) {
         if (data is InstanceState) {
             super.onRestoreInstanceState(data.superState)
             storedScrollRatioY = data.scrollRatioY
@@ -874,7 +914,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
         paintRu.textSize = options.fontSizeRu * 0.85F
         // The verse numbers are measured at the same 85% size that paintChapterText draws them
         // with.
-        val numberColWidth = chapterText.map(Line::number).map { paintRu.measureText(it) }.max() ?: 0F
+        val numberColWidth = chapterText.map(Line::number).map { paintRu.measureText(it) }.maxOrNull() ?: 0F
         val offsetY_text = offsetY_title
         val numberColOffset = numberColWidth + paddingHorz
         csTextOffsetX = paddingHorz + numberColOffset

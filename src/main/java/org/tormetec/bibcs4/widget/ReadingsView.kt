@@ -28,6 +28,11 @@ import org.tormetec.bibcs4.model.Location
 import org.tormetec.bibcs4.model.ReadingsSequence
 
 /**
+ * Private default, visible only within this file.
+ */
+private const val MAX_CPD_DEFAULT = 3
+
+/**
  * Widget displaying and allowing editing of readings plan chart
  */
 class ReadingsView(context: Context, attrs: AttributeSet) : View(context, attrs) {
@@ -205,10 +210,10 @@ class ReadingsView(context: Context, attrs: AttributeSet) : View(context, attrs)
             return true
         }
 
-        override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             // Drags and flings that start on a toolbar strip do not scroll, so pressing the arrows
             // never moves the chart.
-            if (e1.y < paddingUpper || e1.y > measuredHeight - paddingLower) {
+            if (e1 != null && (e1.y < paddingUpper || e1.y > measuredHeight - paddingLower)) {
                 return true
             }
             resetTouchFeedback()
@@ -271,8 +276,8 @@ class ReadingsView(context: Context, attrs: AttributeSet) : View(context, attrs)
             return true
         }
 
-        override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-            if (e1.y < paddingUpper || e1.y > measuredHeight - paddingLower) {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+            if (e1 != null && (e1.y < paddingUpper || e1.y > measuredHeight - paddingLower)) {
                 return true
             }
             resetTouchFeedback()
@@ -607,7 +612,7 @@ class ReadingsView(context: Context, attrs: AttributeSet) : View(context, attrs)
         }
         if (adjustMaxCPD) {
             // Outside edit mode the chart height follows the fullest day.
-            maxCPD = distribution.map { it.size }.max() ?: 1
+            maxCPD = distribution.map { it.size }.maxOrNull() ?: 1
         }
         isMeasurementChanged = true
 

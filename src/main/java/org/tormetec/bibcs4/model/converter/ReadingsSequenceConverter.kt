@@ -1,5 +1,6 @@
 package org.tormetec.bibcs4.model.converter
 
+import androidx.room.TypeConverter
 import org.tormetec.bibcs4.model.ReadingsSequence
 
 /**
@@ -7,12 +8,14 @@ import org.tormetec.bibcs4.model.ReadingsSequence
  */
 object ReadingsSequenceConverter {
 
+    @TypeConverter
     @JvmStatic
     fun stringToSequence(string: String): ReadingsSequence = ReadingsSequence(string)
 
     /**
      * Round-trips only if ReadingsSequence(String) accepts what toString produces.
      */
+    @TypeConverter
     @JvmStatic
     fun sequenceToString(sequence: ReadingsSequence): String = sequence.toString()
 }
