@@ -15,7 +15,8 @@ object ServerConnector {
         val gsonBuilder = GsonBuilder()
             .excludeFieldsWithoutExposeAnnotation()
         val retrofit = Retrofit.Builder()
-            .baseUrl("http://www.bible-app.example/bibcs/")
+            // The system property "bibcs.server" points the app at another server, e.g. the stand-in in stubs/.
+            .baseUrl(System.getProperty("bibcs.server", "http://www.bible-app.example/bibcs/"))
             .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()))
             .build()
         api = retrofit.create(ServerApi::class.java)
