@@ -42,7 +42,7 @@ class CalendarMonthPagerAdapter(
     fun setDayRequest(month: Int, day: Int) {
         currentDays[month] = day
         // Only live fragments are updated directly. Other months receive the day through getItem
-        // when they are created.
+        // or instantiateItem when they are shown.
         if (fragments.indexOfKey(month) > -1) {
             fragments[month].setCurrentDay(day)
         }
@@ -66,6 +66,9 @@ class CalendarMonthPagerAdapter(
             setOnPagerShiftListener(moveListener)
             setOnDayChangeListener(dayChangeListener)
             setOnReadingsClickedListener(readingsListener)
+            // A page kept from an earlier visit of this year is attached again without getItem, so
+            // a requested day goes into its arguments, which it reads when its view is created.
+            if (currentDays[position] > -1) arguments?.putInt("day", currentDays[position])
             fragments.put(position, this)
         }
 

@@ -127,7 +127,7 @@ class CalendarFragment : Fragment() {
                 yearSpinner.adapter = CalendarYearAdapter(activity!!, CALENDAR_YEAR_MIN, CALENDAR_YEAR_MAX)
             }
             yearSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     val year = position + CALENDAR_YEAR_MIN
                     // The spinner re-reports the same year when the menu is rebuilt after a
                     // restore, so reloading only on a real change avoids a second load of the same

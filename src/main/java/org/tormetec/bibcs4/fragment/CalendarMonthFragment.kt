@@ -174,6 +174,7 @@ class CalendarMonthFragment : androidx.fragment.app.Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        this.currentDay = arguments?.getInt("day") ?: this.currentDay
         val today = Calendar.getInstance()
         // This local currentDay shadows the field. It holds today's day of month only when this
         // page shows the current month, otherwise -1.
