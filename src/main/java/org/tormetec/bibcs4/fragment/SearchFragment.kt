@@ -369,12 +369,12 @@ class SearchFragment : Fragment() {
 
         override fun doInBackground(vararg params: String): List<String> {
             try {
-                val spell = CsEncode.replaceTitles(params[0])
+                val spell = CsEncode.replaceTitles(CsEncode.encodeWord(params[0]))
                 if (spell.isEmpty())
                     return emptyList()
                 else {
                     val indexerDao = BibleDatabase.getInstance(fragment.get()!!.activity!!).indexerDao
-                    val result = indexerDao.selectSpellNames(spell)
+                    val result = indexerDao.selectSpellNames("$spell%")
                     // A single suggestion equal to the typed spell would only repeat it, so none
                     // is shown.
                     return if ((result.size == 1) && (result[0] == spell)) emptyList() else result

@@ -1,0 +1,134 @@
+package org.tormetec.bibcs4.fragment
+
+import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatSpinner
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.tormetec.bibcs4.R
+import org.tormetec.bibcs4.activity.MainActivity
+import org.tormetec.bibcs4.adapter.ReaderLimitedPagerAdapter
+import org.tormetec.bibcs4.adapter.ReaderTabAdapter
+import org.tormetec.bibcs4.chooseDrawerItem
+import org.tormetec.bibcs4.db.BibleDatabase
+import org.tormetec.bibcs4.drawFrame
+import org.tormetec.bibcs4.startMain
+import org.tormetec.bibcs4.waitUntil
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+class VersesTest {
+
+    /** Opens Verses from the drawer and waits for its book keys. */
+    private fun MainActivity.openVerses() {
+        chooseDrawerItem(R.id.action_verses)
+        waitUntil { findViewById<LinearLayout>(R.id.verses_books_new)?.childCount ?: 0 > 0 && findViewById<View>(R.id.verses_input) != null }
+        drawFrame()
+    }
+
+    /** Types on the keypad: a book key by its short name, the other keys by their text. */
+    private fun MainActivity.type(vararg keys: String) {
+        val books = listOf(R.id.verses_books_old, R.id.verses_books_new).map { findViewById<ViewGroup>(it) }
+        val pad = findViewById<ViewGroup>(R.id.verses_eim_keys)
+        for (key in keys) {
+            val all = books.flatMap { b -> (0 until b.childCount).map { b.getChildAt(it) } } + (0 until pad.childCount).map { pad.getChildAt(it) }
+            all.filterIsInstance<TextView>().first { it.text.toString() == key }.performClick()
+        }
+    }
+
+    private fun MainActivity.history(): List<String> {
+        var records = emptyList<String>()
+        thread { records = BibleDatabase.getInstance(this).historyDao.getHistory().map { it.record } }.join()
+        return records
+    }
+
+    private fun MainActivity.tabs() = findViewById<AppCompatSpinner>(R.id.main_tabs).adapter as ReaderTabAdapter
+
+    /** The name of the set the reader pages show. */
+    private fun MainActivity.shownSet() = (findViewById<ViewPager>(R.id.main_reader_pages).adapter as? ReaderLimitedPagerAdapter)?.title
+
+    /** Swipes a row of a list to the right across the whole width, as a finger does. */
+    private fun swipe(list: RecyclerView, row: View) {
+        val t = SystemClock.uptimeMillis()
+        val y = row.top + row.height / 2f
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, y, 0))
+        for (i in 1..10) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 5f + list.width * i / 10f, y, 0))
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, list.width.toFloat(), y, 0))
+    }
+
+    /** True if a view of the window shows [text], as a snackbar does. */
+    private fun Activity.shows(text: String): Boolean {
+        fun find(v: View): Boolean = (v is TextView && v.text.toString() == text) ||
+                (v is ViewGroup && (0 until v.childCount).any { find(v.getChildAt(it)) })
+        return find(window.decorView)
+    }
+
+    @Test
+    fun referenceFromTheKeypadOpensATabAndIsKeptInTheHistory() {
+        val activity = startMain().get()
+        activity.openVerses()
+        activity.type("Мф", "1", ":", "2", "-", "3")
+        val input = activity.findViewById<TextView>(R.id.verses_input)
+        assertEquals("Мф. 1:2-3", input.text.toString())
+        activity.type(activity.getString(R.string.verses_key_find))
+        waitUntil { activity.drawFrame(); activity.shownSet() == "Мф. 1:2-3" }
+        val set = activity.tabs().getItem(0)
+        assertEquals(listOf(51 to 1), set.locations.map { it.book to it.chapter })
+        assertEquals("2,3", set.locations[0].filter.toString())
+        assertEquals(listOf("Мф. 1:2-3"), activity.history())
+
+        activity.openVerses()
+        activity.type("Быт", "1", activity.getString(R.string.verses_key_find))
+        waitUntil { activity.drawFrame(); activity.shownSet() == "Быт. 1" }
+        assertEquals(2, activity.tabs().count)
+        assertEquals("Быт. 1", activity.tabs().getItem(1).name)
+        assertEquals(setOf("Мф. 1:2-3", "Быт. 1"), activity.history().toSet())
+
+        activity.openVerses()
+        val list = activity.findViewById<RecyclerView>(R.id.verses_history)
+        waitUntil { activity.drawFrame(); list.childCount == 2 }
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        rows.first { it.findViewById<TextView>(R.id.text).text == "Мф. 1:2-3" }.performClick()
+        assertEquals("Мф. 1:2-3", activity.findViewById<TextView>(R.id.verses_input).text.toString())
+        swipe(list, rows.first { it.findViewById<TextView>(R.id.text).text == "Быт. 1" })
+        waitUntil { activity.drawFrame(); activity.history().size == 1 }
+        assertEquals(listOf("Мф. 1:2-3"), activity.history())
+        assertEquals(1, list.adapter!!.itemCount)
+        // the reopened query entered again opens a third tab and stays a single history entry
+        activity.type(activity.getString(R.string.verses_key_find))
+        waitUntil { activity.drawFrame(); activity.tabs().count == 3 && activity.shownSet() == "Мф. 1:2-3" }
+        assertEquals(listOf("Мф. 1:2-3"), activity.history())
+    }
+
+    @Test
+    fun unknownBookKeepsEnterDisabledAndAMissingChapterShowsTheSearchError() {
+        val activity = startMain().get()
+        activity.openVerses()
+        val input = activity.findViewById<TextView>(R.id.verses_input)
+        val enter = activity.findViewById<TextView>(R.id.verses_key_enter)
+        input.text = "Абв 1"
+        assertFalse(enter.isEnabled)
+        assertEquals(activity.getString(R.string.verses_key_error), enter.text.toString())
+        input.text = ""
+        activity.type("Мф", "9")
+        assertTrue(enter.isEnabled)
+        activity.type(activity.getString(R.string.verses_key_find))
+        val error = activity.getString(R.string.reader_error_search)
+        waitUntil { activity.drawFrame(); activity.shows(error) }
+        assertEquals(1, activity.tabs().count)
+        assertTrue(activity.tabs().getItem(0).isEmpty())
+    }
+}
