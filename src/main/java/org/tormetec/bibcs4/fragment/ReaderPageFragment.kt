@@ -101,8 +101,10 @@ class ReaderPageFragment : Fragment() {
                     val database = BibleDatabase.getInstance(fragment.activity!!)
                     // All coordinates are parsed as one search string, e.g. ["a", "b"] becomes
                     // "a;b".
-                    val query = parseSearchString(database.bookDao.getMetadata(), params.joinToString(";"))
-                    loadParallelReadings(fragment.activity!!, query.locations, params.toList())
+                    val metadata = database.bookDao.getMetadata()
+                    val query = parseSearchString(metadata, params.joinToString(";"))
+                    loadParallelReadings(fragment.activity!!, query.locations,
+                            query.locations.map { metadata.constructRuChapterCoords(it.book, it.chapter) })
                 }
             } catch (ignored: Exception) {
                 return null

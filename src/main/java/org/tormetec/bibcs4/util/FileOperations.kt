@@ -205,15 +205,14 @@ fun loadSingleCsLine(context: Context, code: LineCode): String {
  * Create a list of reference readings in both CS and RU versions
  * @param context app context
  * @param locations target lines list
- * @param titles titles to be displayed on UI
+ * @param titles chapter coords of each location (e.g. "Мф.3"); each line's title adds ":" and its verse number
  * @return list of read LINES containing both CS and RU items
  */
 fun loadParallelReadings(context: Context,
                          locations: List<Location>,
                          titles: List<String>): List<Line> {
     val result = mutableListOf<Line>()
-    var globalIndex = 0
-    locations.forEach { location ->
+    locations.forEachIndexed { n, location ->
         //Read chapter
         var pathText = String.format("books/book%03d/cs%03d.txt", location.book, location.chapter)
         val listCs = try {
@@ -233,17 +232,13 @@ fun loadParallelReadings(context: Context,
         (0 until maxLen).filter {
             // The filter is given 1-based line numbers, while i is 0-based.
             location.filter.check(it + 1)
-        }.forEachIndexed { index, i ->
-            val line = Line(titles[index + globalIndex]).apply {
+        }.forEach { i ->
+            val line = Line("${titles[n]}:${i + 1}").apply {
                 csText = listCs.getOrElse(i) { "" }
                 ruText = listRu.getOrElse(i) { "" }
             }
             result.add(line)
         }
-        // This advances by the filter size, not by the matched count. If a location's first filter
-        // has size 3, the next location's titles start at index 3. Titles must cover the sum of
-        // all filter sizes.
-        globalIndex += location.filter.size
     }
     return result
 }
