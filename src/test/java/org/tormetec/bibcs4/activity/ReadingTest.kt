@@ -7,25 +7,20 @@ import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.preference.PreferenceManager
-import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,14 +28,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import org.tormetec.bibcs4.R
-import org.tormetec.bibcs4.adapter.ReaderPagerAdapter
-import org.tormetec.bibcs4.adapter.ReaderTabAdapter
+import org.tormetec.bibcs4.RealSpinnerSelection
 import org.tormetec.bibcs4.chooseDrawerItem
+import org.tormetec.bibcs4.chooseMenuItem
 import org.tormetec.bibcs4.drawFrame
+import org.tormetec.bibcs4.openChapter
+import org.tormetec.bibcs4.pageView
+import org.tormetec.bibcs4.pressBack
 import org.tormetec.bibcs4.startMain
+import org.tormetec.bibcs4.tabs
 import org.tormetec.bibcs4.util.OptionsManager
+import org.tormetec.bibcs4.waitForPage
 import org.tormetec.bibcs4.waitUntil
 import org.tormetec.bibcs4.widget.LockableTabLayout
 import org.tormetec.bibcs4.widget.LockableViewPager
@@ -53,65 +52,14 @@ class ReadingTest {
 
     // Robolectric's spinner fires onItemSelected at once on every setSelection, even for the position already selected;
     // the tab logic (its FORCE and PREVENT modes) is written for the real spinner, which reports a change once, after layout.
-    @Before
-    fun realSpinner() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
-    }
-
-    @After
-    fun defaultSpinner() {
-        System.clearProperty("robolectric.useRealSpinnerSelection")
-    }
-
-    private fun View.findText(text: String): View? = when {
-        this is TextView && this.text.toString() == text && isShown -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text) }
-        else -> null
-    }
-
-    /** Opens Contents from the drawer, taps the book [name] in the testament [tab] and accepts chapter [chapter]. */
-    private fun MainActivity.openChapter(tab: Int, name: String, chapter: Int) {
-        chooseDrawerItem(R.id.action_contents)
-        findViewById<TabLayout>(R.id.contents_tabs).getTabAt(tab)!!.select()
-        val pages = findViewById<ViewPager>(R.id.contents_pages)
-        waitUntil { drawFrame(); pages.findText(if (tab == 0) "Бытие" else "Деяния святых апостолов") != null }
-        if (pages.findText(name) == null) {
-            (0 until pages.childCount).map { pages.getChildAt(it).findViewById<RecyclerView>(R.id.list) }
-                    .forEach { it.scrollToPosition(it.adapter!!.itemCount - 1) }
-            drawFrame()
-        }
-        (pages.findText(name)!!.parent as View).performClick()
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        waitUntil { dialog.findViewById<RecyclerView>(R.id.list)!!.childCount > 0 }
-        (dialog.findViewById<View>(R.id.list)!!.findText(chapter.toString())!!.parent as View).performClick()
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitForPage()
-    }
+    @get:Rule
+    val realSpinner = RealSpinnerSelection()
 
     private val MainActivity.pager get() = findViewById<LockableViewPager>(R.id.main_reader_pages)
     private val MainActivity.spinner get() = findViewById<AppCompatSpinner>(R.id.main_tabs)
-    private val MainActivity.tabNames get() = (spinner.adapter as ReaderTabAdapter).let { a -> (0 until a.count).map { a.getItem(it).name } }
-    private val MainActivity.pageView: ReaderPageView
-        get() = (pager.adapter as ReaderPagerAdapter).getFragment(pager.currentItem)!!.requireView().findViewById(R.id.reader_page_view)
+    private val MainActivity.tabNames get() = tabs().let { a -> (0 until a.count).map { a.getItem(it).name } }
 
     private fun MainActivity.headerTitle() = findViewById<TabLayout>(R.id.main_reader_headers).let { it.getTabAt(it.selectedTabPosition)!!.text.toString() }
-
-    /** Waits until the current reader page has laid out its text. */
-    private fun MainActivity.waitForPage() {
-        waitUntil { drawFrame(); runCatching { pageView.getScrollRatio() >= 0f }.getOrDefault(false) }
-    }
-
-    private fun MainActivity.menu(id: Int) {
-        findViewById<Toolbar>(R.id.main_toolbar).menu.performIdentifierAction(id, 0)
-        waitUntil { true }
-    }
-
-    private fun MainActivity.pressBack() {
-        window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        repeat(2) { drawFrame() }
-    }
 
     private fun View.touch(action: Int, x: Float, y: Float, downTime: Long) {
         val loc = IntArray(2).also { getLocationInWindow(it) }
@@ -181,7 +129,7 @@ class ReadingTest {
         activity.openChapter(0, "Бытие", 1)
         activity.openChapter(1, "От Марка святое благовествование", 1)
         activity.openChapter(1, "От Иоанна святое благовествование", 1)
-        (activity.spinner.adapter as ReaderTabAdapter).getDropDownView(1, null, activity.spinner)
+        activity.tabs().getDropDownView(1, null, activity.spinner)
                 .findViewById<View>(R.id.reader_tab_remove).performClick()
         activity.waitForPage()
         assertEquals(listOf("Быт.1", "Ин.1"), activity.tabNames)
@@ -228,13 +176,13 @@ class ReadingTest {
         val (csBeside, ruBeside) = activity.pageView.hits()
         assertTrue(csBeside > 0 && ruBeside > 0)
         assertTrue(menu.findItem(R.id.action_russian_parallel).isChecked)
-        activity.menu(R.id.action_russian_disabled)
+        activity.chooseMenuItem(R.id.action_russian_disabled)
         activity.waitForPage()
         val (csOff, ruOff) = activity.pageView.hits()
         assertTrue(csOff > csBeside)
         assertEquals(0, ruOff)
         assertTrue(menu.findItem(R.id.action_russian_disabled).isChecked)
-        activity.menu(R.id.action_russian_instead)
+        activity.chooseMenuItem(R.id.action_russian_instead)
         activity.waitForPage()
         val (csInstead, ruInstead) = activity.pageView.hits()
         assertEquals(0, csInstead)
@@ -248,7 +196,7 @@ class ReadingTest {
         val controller = startMain()
         val activity = controller.get()
         activity.openChapter(0, "Бытие", 1)
-        activity.menu(R.id.action_night)
+        activity.chooseMenuItem(R.id.action_night)
         assertTrue(activity.isFinishing)
         controller.pause().stop().destroy()
         val night = Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
@@ -259,7 +207,7 @@ class ReadingTest {
         val menu = night.findViewById<Toolbar>(R.id.main_toolbar).menu
         assertTrue(menu.findItem(R.id.action_day).isVisible)
         assertFalse(menu.findItem(R.id.action_night).isVisible)
-        night.menu(R.id.action_day)
+        night.chooseMenuItem(R.id.action_day)
         assertTrue(night.isFinishing)
         assertTrue(OptionsManager.isDay(night))
     }
@@ -269,8 +217,8 @@ class ReadingTest {
         val activity = startMain().get()
         activity.openChapter(0, "Бытие", 1)
         val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
-        activity.menu(R.id.action_lookup_dictionary)
-        activity.menu(R.id.action_full_screen)
+        activity.chooseMenuItem(R.id.action_lookup_dictionary)
+        activity.chooseMenuItem(R.id.action_full_screen)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
         assertEquals(View.GONE, activity.spinner.visibility)
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START))
@@ -301,7 +249,7 @@ class ReadingTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("fonts_ru_align", false).commit()
         val activity = startMain().get()
         activity.openChapter(0, "Бытие", 1)
-        activity.menu(R.id.action_russian_disabled)
+        activity.chooseMenuItem(R.id.action_russian_disabled)
         activity.waitForPage()
         activity.swipe(toNext = true)
         val page = activity.pageView

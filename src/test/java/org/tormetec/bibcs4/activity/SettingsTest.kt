@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Typeface
 import android.net.Uri
-import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
@@ -17,8 +16,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
-import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -30,24 +27,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import org.tormetec.bibcs4.R
-import org.tormetec.bibcs4.adapter.ReaderPagerAdapter
 import org.tormetec.bibcs4.chooseDrawerItem
 import org.tormetec.bibcs4.drawFrame
+import org.tormetec.bibcs4.findText
+import org.tormetec.bibcs4.latestDialog
+import org.tormetec.bibcs4.openChapter
+import org.tormetec.bibcs4.pageView
+import org.tormetec.bibcs4.shows
 import org.tormetec.bibcs4.startMain
+import org.tormetec.bibcs4.waitForPage
 import org.tormetec.bibcs4.waitUntil
-import org.tormetec.bibcs4.widget.LockableViewPager
 import org.tormetec.bibcs4.widget.ReaderPageView
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-
-    private fun View.findText(text: String): View? = when {
-        this is TextView && this.text.toString() == text && isShown -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text) }
-        else -> null
-    }
 
     private lateinit var settingsRequest: Intent
 
@@ -67,37 +61,12 @@ class SettingsTest {
         list.scrollToPosition(position)
         waitUntil { list.findViewHolderForAdapterPosition(position) != null }
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        return ShadowDialog.getLatestDialog() as AlertDialog
+        return latestDialog()
     }
 
     private fun SettingsActivity.accept(dialog: AlertDialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { !dialog.isShowing }
-    }
-
-    private val MainActivity.pageView: ReaderPageView
-        get() = findViewById<LockableViewPager>(R.id.main_reader_pages).let {
-            (it.adapter as ReaderPagerAdapter).getFragment(it.currentItem)!!.view!!.findViewById(R.id.reader_page_view)
-        }
-
-    private fun MainActivity.waitForPage() {
-        waitUntil { drawFrame(); runCatching { pageView.getScrollRatio() >= 0f }.getOrDefault(false) }
-    }
-
-    /** Opens Быт.1 through the Contents of the drawer. */
-    private fun MainActivity.openGenesis() {
-        chooseDrawerItem(R.id.action_contents)
-        findViewById<TabLayout>(R.id.contents_tabs).getTabAt(0)!!.select()
-        val pages = findViewById<ViewPager>(R.id.contents_pages)
-        waitUntil { drawFrame(); pages.findText("Бытие") != null }
-        (pages.findText("Бытие")!!.parent as View).performClick()
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        waitUntil { dialog.findViewById<RecyclerView>(R.id.list)!!.childCount > 0 }
-        (dialog.findViewById<View>(R.id.list)!!.findText("1")!!.parent as View).performClick()
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitForPage()
     }
 
     /** Points of the page where Russian text is hit. */
@@ -109,7 +78,7 @@ class SettingsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aChangedSettingComesBackAsResultOkAndTheReaderRedrawsWithIt() {
         val main = startMain().get()
-        main.openGenesis()
+        main.openChapter(0, "Бытие", 1)
         assertTrue(main.pageView.russianHits() > 0)
         val settings = main.openSettings()
         val dialog = settings.tap("main_appear_rustext")
@@ -211,18 +180,16 @@ class SettingsTest {
     private fun MainActivity.handle(uri: String) = shadowOf(packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri)),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "org.example.viewer"; name = "Viewer" } })
 
-    private fun MainActivity.snackbar(text: Int) = window.decorView.findText(getString(text))
-
     @Test
     fun forumAndRatingOpenTheirPagesOrSayWhenNothingHandlesThem() {
         val main = startMain().get()
         shadowOf(main.application).checkActivities(true)
         main.chooseDrawerItem(R.id.action_forum)
         assertNull(shadowOf(main).nextStartedActivity)
-        waitUntil { main.snackbar(R.string.reader_error_forum) != null }
+        waitUntil { main.shows(main.getString(R.string.reader_error_forum)) }
         main.chooseDrawerItem(R.id.action_rating)
         assertNull(shadowOf(main).nextStartedActivity)
-        waitUntil { main.snackbar(R.string.reader_error_rating) != null }
+        waitUntil { main.shows(main.getString(R.string.reader_error_rating)) }
 
         main.handle(main.getString(R.string.forum_url))
         main.chooseDrawerItem(R.id.action_forum)

@@ -17,24 +17,15 @@ import org.tormetec.bibcs4.model.History
 import org.tormetec.bibcs4.model.LineCode
 import org.tormetec.bibcs4.model.Location
 import org.tormetec.bibcs4.model.TextSelection
+import org.tormetec.bibcs4.query
 import org.tormetec.bibcs4.util.loadBookIndexer
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class BibleDatabaseTest {
-    private lateinit var db: BibleDatabase
-
     @Before
     fun open() {
         forgetDatabase()
-        db = BibleDatabase.getInstance(RuntimeEnvironment.getApplication())
-    }
-
-    /** Runs [block] off the main thread, as Room requires, and hands back its result or exception. */
-    private fun <T> query(block: BibleDatabase.() -> T): T {
-        var result: Result<T>? = null
-        thread { result = runCatching { db.block() } }.join()
-        return result!!.getOrThrow()
+        BibleDatabase.getInstance(RuntimeEnvironment.getApplication())
     }
 
     @Test

@@ -1,15 +1,12 @@
 package org.tormetec.bibcs4.fragment
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.AppCompatSpinner
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.textfield.TextInputLayout
@@ -17,40 +14,33 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.tormetec.bibcs4.R
+import org.tormetec.bibcs4.RealSpinnerSelection
 import org.tormetec.bibcs4.activity.MainActivity
 import org.tormetec.bibcs4.adapter.ReaderLimitedPagerAdapter
-import org.tormetec.bibcs4.adapter.ReaderTabAdapter
 import org.tormetec.bibcs4.chooseDrawerItem
-import org.tormetec.bibcs4.db.BibleDatabase
-import org.tormetec.bibcs4.db.dao.BookmarkDao
 import org.tormetec.bibcs4.drawFrame
+import org.tormetec.bibcs4.query
+import org.tormetec.bibcs4.shownSet
+import org.tormetec.bibcs4.shows
 import org.tormetec.bibcs4.startMain
+import org.tormetec.bibcs4.tabs
 import org.tormetec.bibcs4.waitUntil
 import java.time.Duration
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class BookmarksTest {
 
     // Robolectric's stand-in for Spinner.setSelection calls the listener at once, and the real
     // spinner calls it again on layout: a new tab would be refreshed twice, which a device never does.
-    @Before
-    fun realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true")
-    }
-
-    @After
-    fun defaultSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection")
-    }
+    @get:Rule
+    val realSpinnerSelection = RealSpinnerSelection()
 
     /** Enters [query] on the verses keyboard, as a user does, and waits for its verse set to open. */
     private fun MainActivity.openVerses(query: String) {
@@ -58,7 +48,7 @@ class BookmarksTest {
         findViewById<EditText>(R.id.verses_input).setText(query)
         findViewById<View>(R.id.verses_key_enter).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        waitUntil { (findViewById<ViewPager>(R.id.main_reader_pages).adapter as? ReaderLimitedPagerAdapter)?.title == query }
+        waitUntil { shownSet() == query }
         drawFrame()
     }
 
@@ -86,19 +76,6 @@ class BookmarksTest {
         waitUntil { findViewById<View>(R.id.snackbar_text) == null }
     }
 
-    private fun Activity.shows(text: String): Boolean {
-        fun find(v: View): Boolean = (v is TextView && v.isShown && v.text.toString() == text) ||
-                (v is ViewGroup && (0 until v.childCount).any { find(v.getChildAt(it)) })
-        return find(window.decorView)
-    }
-
-    private fun <T> db(activity: Activity, query: BookmarkDao.() -> T): T {
-        var result: T? = null
-        thread { result = BibleDatabase.getInstance(activity).bookmarkDao.query() }.join()
-        @Suppress("UNCHECKED_CAST")
-        return result as T
-    }
-
     /** Opens Bookmarks from the drawer and waits until the selected group shows [count] bookmarks. */
     private fun MainActivity.openBookmarks(count: Int): RecyclerView {
         chooseDrawerItem(R.id.action_bookmarks)
@@ -119,15 +96,15 @@ class BookmarksTest {
         // The first bookmark goes to a new group, the only entry at first.
         activity.addBookmark("Начало")
 
-        val group = db(activity) { getGroups() }.single()
+        val group = query { bookmarkDao.getGroups() }.single()
         assertEquals(activity.getString(R.string.bookmark_group_default) + " 1", group.name)
-        val stored = db(activity) { getBookmarksForGroup(group.id) }.single()
+        val stored = query { bookmarkDao.getBookmarksForGroup(group.id) }.single()
         assertEquals(listOf("Начало", 1, ratio), listOf(stored.name, stored.chapter, stored.scrollRatio))
         assertEquals(listOf(51 to "1,2", 52 to "4,5"),
-                db(activity) { getBookmarkLocations(stored.id) }.map { it.book to it.filter.toString() })
+                query { bookmarkDao.getBookmarkLocations(stored.id) }.map { it.book to it.filter.toString() })
 
         activity.openBookmarks(1).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val tabs = activity.findViewById<AppCompatSpinner>(R.id.main_tabs).adapter as ReaderTabAdapter
+        val tabs = activity.tabs()
         waitUntil { tabs.count == 2 }
         activity.drawFrame()
         // The bookmark opens as a new tab on the page it was taken from, with that page's position.
@@ -145,7 +122,7 @@ class BookmarksTest {
         activity.openBookmarks(1)
         activity.onBackPressed()
         activity.addBookmark("Вторая", 1)
-        val (first, second) = db(activity) { getGroups() }
+        val (first, second) = query { bookmarkDao.getGroups() }
         assertEquals(activity.getString(R.string.bookmark_group_default) + " 2", second.name)
 
         val list = activity.openBookmarks(1)
@@ -166,8 +143,8 @@ class BookmarksTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(activity.shows(activity.getString(R.string.bookmarks_move_success)))
 
-        assertTrue(db(activity) { getBookmarksForGroup(first.id) }.isEmpty())
-        assertEquals(listOf("Вторая" to 1, "Первая" to 2), db(activity) { getBookmarksForGroup(second.id) }.map { it.name to it.ord })
+        assertTrue(query { bookmarkDao.getBookmarksForGroup(first.id) }.isEmpty())
+        assertEquals(listOf("Вторая" to 1, "Первая" to 2), query { bookmarkDao.getBookmarksForGroup(second.id) }.map { it.name to it.ord })
     }
 
     @Test
@@ -175,17 +152,17 @@ class BookmarksTest {
         val activity = startMain().get()
         activity.openVerses("Мф. 1:1-2; Мк. 1:4-5")
         activity.addBookmark("Начало")
-        val group = db(activity) { getGroups() }.single()
-        val bookmark = db(activity) { getBookmarksForGroup(group.id) }.single()
+        val group = query { bookmarkDao.getGroups() }.single()
+        val bookmark = query { bookmarkDao.getBookmarksForGroup(group.id) }.single()
 
         activity.openBookmarks(1)
         activity.findViewById<View>(R.id.bookmarks_group_delete).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { activity.findViewById<View>(R.id.bookmarks_empty).visibility == View.VISIBLE }
 
-        assertTrue(db(activity) { getGroups() }.isEmpty())
-        assertTrue(db(activity) { getBookmarksForGroup(group.id) }.isEmpty())
-        assertTrue(db(activity) { getBookmarkLocations(bookmark.id) }.isEmpty())
+        assertTrue(query { bookmarkDao.getGroups() }.isEmpty())
+        assertTrue(query { bookmarkDao.getBookmarksForGroup(group.id) }.isEmpty())
+        assertTrue(query { bookmarkDao.getBookmarkLocations(bookmark.id) }.isEmpty())
     }
 
     @Test
@@ -211,6 +188,6 @@ class BookmarksTest {
         assertNull(dialog.findViewById<TextInputLayout>(R.id.bookmark_name_input)!!.error)
         assertEquals(activity.getString(R.string.bookmark_group_name_empty),
                 dialog.findViewById<TextInputLayout>(R.id.bookmark_group_name_input)!!.error)
-        assertTrue(db(activity) { getGroups() }.isEmpty())
+        assertTrue(query { bookmarkDao.getGroups() }.isEmpty())
     }
 }

@@ -4,16 +4,13 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
-import android.os.SystemClock
 import android.text.Spanned
 import android.text.style.ClickableSpan
-import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.AppCompatSpinner
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
@@ -25,11 +22,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.tormetec.bibcs4.R
 import org.tormetec.bibcs4.adapter.CalendarMonthPagerAdapter
-import org.tormetec.bibcs4.adapter.ReaderTabAdapter
 import org.tormetec.bibcs4.chooseDrawerItem
 import org.tormetec.bibcs4.drawFrame
 import org.tormetec.bibcs4.model.LocationSet
 import org.tormetec.bibcs4.startMain
+import org.tormetec.bibcs4.tabs
+import org.tormetec.bibcs4.tap
 import org.tormetec.bibcs4.waitUntil
 import org.tormetec.bibcs4.widget.CalendarGridView
 
@@ -115,8 +113,6 @@ class CalendarTest {
     private fun Activity.yearSpinner() =
         findViewById<Toolbar>(R.id.main_toolbar).menu.findItem(R.id.action_year).actionView as Spinner
 
-    private fun Activity.tabs() = findViewById<AppCompatSpinner>(R.id.main_tabs).adapter as ReaderTabAdapter
-
     /** Waits until the pager shows the page of [month] in [year] (only the shown page is resumed); returns its view. */
     private fun AppCompatActivity.waitForPage(year: Int, month: Int): View {
         var page: CalendarMonthFragment? = null
@@ -142,10 +138,7 @@ class CalendarTest {
         val density = resources.displayMetrics.densityDpi / 160f
         val x = (cell % 7 + 0.5f) * (width - 1) / 7f
         val y = 2 + 24 * density + (cell / 7 + 0.5f) * 36 * density   // header, then rows of 36 dp (see CalendarGridView.init)
-        val time = SystemClock.uptimeMillis()
-        dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
-        dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
-        waitUntil { true }
+        tap(x, y)
     }
 
     private fun View.links(groupId: Int): List<String> = findViewById<LinearLayout>(groupId).let { group ->

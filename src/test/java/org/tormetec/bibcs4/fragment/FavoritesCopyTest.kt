@@ -5,104 +5,46 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.os.SystemClock
 import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewConfiguration
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.ActionMenuView
-import androidx.appcompat.widget.AppCompatSpinner
-import androidx.appcompat.widget.Toolbar
 import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
-import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.tormetec.bibcs4.R
-import org.tormetec.bibcs4.activity.MainActivity
-import org.tormetec.bibcs4.adapter.ReaderPagerAdapter
-import org.tormetec.bibcs4.adapter.ReaderTabAdapter
 import org.tormetec.bibcs4.chooseDrawerItem
-import org.tormetec.bibcs4.db.BibleDatabase
+import org.tormetec.bibcs4.chooseMenuItem
+import org.tormetec.bibcs4.chooseSelectionAction
 import org.tormetec.bibcs4.drawFrame
+import org.tormetec.bibcs4.findText
+import org.tormetec.bibcs4.longPress
 import org.tormetec.bibcs4.model.Favorite
 import org.tormetec.bibcs4.model.TextSelection
+import org.tormetec.bibcs4.openChapter
+import org.tormetec.bibcs4.query
+import org.tormetec.bibcs4.shows
 import org.tormetec.bibcs4.startMain
+import org.tormetec.bibcs4.tabs
+import org.tormetec.bibcs4.tap
 import org.tormetec.bibcs4.waitUntil
 import org.tormetec.bibcs4.widget.ReaderPageView
-import java.time.Duration
-import kotlin.concurrent.thread
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FavoritesCopyTest {
-
-    private fun View.findText(text: String): View? = when {
-        this is TextView && this.text.toString() == text && isShown -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text) }
-        else -> null
-    }
-
-    /** Opens Мф.1 through the drawer's contents and returns its page view, laid out and drawn. */
-    private fun MainActivity.openMatthew1(): ReaderPageView {
-        chooseDrawerItem(R.id.action_contents)
-        findViewById<TabLayout>(R.id.contents_tabs).getTabAt(1)!!.select()
-        val name = "От Матфея святое благовествование"
-        waitUntil { drawFrame(); findViewById<View>(R.id.contents_pages).findText(name) != null }
-        (findViewById<View>(R.id.contents_pages).findText(name)!!.parent as View).performClick()
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        waitUntil { dialog.findViewById<RecyclerView>(R.id.list)!!.childCount > 0 }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val pager = findViewById<ViewPager>(R.id.main_reader_pages)
-        val page = { (pager.adapter as? ReaderPagerAdapter)?.getFragment(pager.currentItem)?.view }
-        waitUntil { drawFrame(); page()?.findViewById<View>(R.id.reader_page_progress)?.visibility == View.GONE }
-        drawFrame()
-        return page()!!.findViewById(R.id.reader_page_view)
-    }
-
-    /** Holds a finger on (x, y) past the long-press timeout. */
-    private fun View.longPress(x: Float, y: Float) {
-        val t = SystemClock.uptimeMillis()
-        dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
-        dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
-        waitUntil { true }
-    }
-
-    private fun View.tap(x: Float, y: Float) {
-        val t = SystemClock.uptimeMillis()
-        dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-        waitUntil { true }
-    }
-
-    /** Chooses an item of the selection's action bar (shown or in its overflow). */
-    private fun Activity.chooseSelectionAction(id: Int) {
-        fun View.menuView(): ActionMenuView? = when {
-            this is ActionMenuView && isShown && menu.findItem(id) != null -> this
-            this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).menuView() }
-            else -> null
-        }
-        window.decorView.menuView()!!.menu.performIdentifierAction(id, 0)
-        waitUntil { true }
-        drawFrame()
-    }
 
     /** Counts the page's pixels painted with the favourites colour over the page background. */
     private fun ReaderPageView.markedPixels(): Int {
@@ -116,11 +58,7 @@ class FavoritesCopyTest {
     }
 
     private val Activity.favorites: List<Favorite>
-        get() {
-            var result = emptyList<Favorite>()
-            thread { result = BibleDatabase.getInstance(this).favoriteDao.getFavorites() }.join()
-            return result
-        }
+        get() = query { favoriteDao.getFavorites() }
 
     private val Activity.clipText: String?
         get() = (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString()
@@ -128,7 +66,7 @@ class FavoritesCopyTest {
     @Test
     fun anAddedFavouriteIsStoredMarkedOnThePageListedAndOpensInATab() {
         val activity = startMain().get()
-        val view = activity.openMatthew1()
+        val view = activity.openChapter(1, "От Матфея святое благовествование", 1)
         assertEquals(0, view.markedPixels())
         // The first word of Мф.1:2, "Авраамъ".
         view.longPress(35f, 230f)
@@ -136,8 +74,7 @@ class FavoritesCopyTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<EditText>(R.id.favorite_comment)!!.setText("родословие")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val root = activity.window.decorView
-        waitUntil { activity.drawFrame(); root.findText(activity.getString(R.string.favorite_added)) != null }
+        waitUntil { activity.drawFrame(); activity.shows(activity.getString(R.string.favorite_added)) }
         val stored = activity.favorites.single()
         assertEquals(listOf("Мф.1:2", "Авраамъ", "родословие"), listOf(stored.coords, stored.text, stored.comment))
         assertEquals(listOf(51, 1), listOf(stored.book, stored.chapter))
@@ -154,7 +91,7 @@ class FavoritesCopyTest {
         waitUntil { activity.drawFrame(); list.childCount == 1 }
         assertTrue(list.findText("родословие") != null && list.findText("Авраамъ") != null)
         list.findText("Мф.1:2")!!.let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.parent == list } }.performClick()
-        val tabs = activity.findViewById<AppCompatSpinner>(R.id.main_tabs).adapter as ReaderTabAdapter
+        val tabs = activity.tabs()
         waitUntil { tabs.count == 2 }
         assertEquals("Мф.1:2", tabs.getItem(1).name)
     }
@@ -166,9 +103,9 @@ class FavoritesCopyTest {
             book = 51; chapter = 1; coords = "Мф.1:${line + 1}"; this.text = text
             selection = TextSelection(line, 0, line, text.length - 1)
         }
-        thread { BibleDatabase.getInstance(activity).favoriteDao.run {
-            insertFavorite(favorite(0, "(За?")); insertFavorite(favorite(1, "Авраамъ")) } }.join()
-        val view = activity.openMatthew1()
+        query { favoriteDao.run {
+            insertFavorite(favorite(0, "(За?")); insertFavorite(favorite(1, "Авраамъ")) } }
+        val view = activity.openChapter(1, "От Матфея святое благовествование", 1)
         waitUntil { activity.drawFrame(); view.markedPixels() > 0 }
         val bothMarked = view.markedPixels()
         activity.chooseDrawerItem(R.id.action_favorites)
@@ -187,8 +124,7 @@ class FavoritesCopyTest {
         waitUntil { activity.drawFrame(); list.childCount == 1 }
         waitUntil { view.markedPixels() in 1 until bothMarked }
 
-        activity.findViewById<Toolbar>(R.id.main_toolbar).menu.performIdentifierAction(R.id.action_discard, 0)
-        waitUntil { true }
+        activity.chooseMenuItem(R.id.action_discard)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { activity.drawFrame(); activity.favorites.isEmpty() }
         waitUntil { activity.drawFrame(); list.childCount == 0 && activity.findViewById<View>(R.id.favorite_empty).isShown }
@@ -198,7 +134,7 @@ class FavoritesCopyTest {
     @Test
     fun copyPutsTheSelectionOnTheClipboardAfterTheCsDialogUntilItIsDeclined() {
         val activity = startMain().get()
-        val view = activity.openMatthew1()
+        val view = activity.openChapter(1, "От Матфея святое благовествование", 1)
         // Russian text needs no dialog: the first word of Мф.1:1 in the Russian column.
         view.longPress(205f, 45f)
         activity.chooseSelectionAction(R.id.action_copy)

@@ -1,18 +1,9 @@
 package org.tormetec.bibcs4.fragment
 
-import android.app.Activity
-import android.os.SystemClock
 import android.util.SparseArray
-import android.view.KeyEvent
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,15 +11,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.tormetec.bibcs4.R
 import org.tormetec.bibcs4.activity.MainActivity
 import org.tormetec.bibcs4.adapter.ReaderPagerAdapter
-import org.tormetec.bibcs4.chooseDrawerItem
+import org.tormetec.bibcs4.chooseMenuItem
 import org.tormetec.bibcs4.drawFrame
 import org.tormetec.bibcs4.model.Line
+import org.tormetec.bibcs4.openChapter
+import org.tormetec.bibcs4.pressBack
 import org.tormetec.bibcs4.startMain
+import org.tormetec.bibcs4.tap
 import org.tormetec.bibcs4.waitUntil
 import org.tormetec.bibcs4.widget.ReaderPageView
 import org.tormetec.bibcs4.widget.ReaderParallelView
@@ -36,24 +29,6 @@ import org.tormetec.bibcs4.widget.ReaderParallelView
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ParallelDictionaryTest {
-
-    private fun View.findText(text: String): View? = when {
-        this is TextView && this.text.toString() == text && isShown -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text) }
-        else -> null
-    }
-
-    /** Opens Contents from the drawer, taps the New Testament book [name] and accepts its first chapter. */
-    private fun MainActivity.openChapter(name: String) {
-        chooseDrawerItem(R.id.action_contents)
-        findViewById<TabLayout>(R.id.contents_tabs).getTabAt(1)!!.select()
-        waitUntil { drawFrame(); findViewById<View>(R.id.contents_pages).findText(name) != null }
-        findViewById<View>(R.id.contents_pages).findText(name)!!.let { it.parent as View }.performClick()
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        waitUntil { dialog.findViewById<RecyclerView>(R.id.list)!!.childCount > 0 }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-    }
 
     /** The current reader page, once its chapter is loaded and drawn. */
     private fun MainActivity.currentPage(): View {
@@ -64,28 +39,6 @@ class ParallelDictionaryTest {
         return page()!!
     }
 
-    /** Opens the overflow menu, which prepares it, and chooses the item [id]. */
-    private fun Activity.chooseMenuItem(id: Int) {
-        invalidateOptionsMenu()
-        waitUntil { true }
-        findViewById<Toolbar>(R.id.main_toolbar).menu.performIdentifierAction(id, 0)
-        waitUntil { true }
-        drawFrame()
-    }
-
-    private fun Activity.pressBack() {
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        waitUntil { true }
-    }
-
-    private fun View.tap(x: Float, y: Float) {
-        val t = SystemClock.uptimeMillis()
-        dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-        waitUntil { true }
-    }
-
     @Suppress("UNCHECKED_CAST")
     private fun <T> View.field(name: String): T =
             javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
@@ -93,13 +46,13 @@ class ParallelDictionaryTest {
     @Test
     fun theSwitchedOnColumnShowsTheVersesOfATappedReferenceAndBackClosesThem() {
         val activity = startMain().get()
-        activity.openChapter("От Марка святое благовествование")
+        activity.openChapter(1, "От Марка святое благовествование", 1)
         activity.currentPage()
         // Russian text and references off before аИн.1 is first loaded: the column is switched on
         // for it and is measured without any Russian text.
         activity.chooseMenuItem(R.id.action_russian_disabled)
         activity.chooseMenuItem(R.id.action_parallel)
-        activity.openChapter("Первое послание Иоанна")
+        activity.openChapter(1, "Первое послание Иоанна", 1)
         activity.chooseMenuItem(R.id.action_parallel)
         val page = activity.currentPage()
         val view = page.findViewById<ReaderPageView>(R.id.reader_page_view)
@@ -119,7 +72,7 @@ class ParallelDictionaryTest {
     @Test
     fun aTappedWordInDictionaryModeReachesTheToastAndBackLeavesTheModeFirst() {
         val activity = startMain().get()
-        activity.openChapter("От Марка святое благовествование")
+        activity.openChapter(1, "От Марка святое благовествование", 1)
         val view = activity.currentPage().findViewById<ReaderPageView>(R.id.reader_page_view)
         activity.chooseMenuItem(R.id.action_lookup_dictionary)
         assertTrue(view.isDictMode)

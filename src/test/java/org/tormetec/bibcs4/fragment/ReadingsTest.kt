@@ -1,13 +1,9 @@
 package org.tormetec.bibcs4.fragment
 
 import android.content.DialogInterface
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.AppCompatSpinner
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,16 +15,17 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.tormetec.bibcs4.R
 import org.tormetec.bibcs4.activity.MainActivity
-import org.tormetec.bibcs4.adapter.ReaderTabAdapter
 import org.tormetec.bibcs4.chooseDrawerItem
-import org.tormetec.bibcs4.db.BibleDatabase
 import org.tormetec.bibcs4.drawFrame
+import org.tormetec.bibcs4.latestDialog
 import org.tormetec.bibcs4.model.LocationSet
 import org.tormetec.bibcs4.model.ReadingsPlan
+import org.tormetec.bibcs4.query
 import org.tormetec.bibcs4.startMain
+import org.tormetec.bibcs4.tabs
+import org.tormetec.bibcs4.tap
 import org.tormetec.bibcs4.waitUntil
 import org.tormetec.bibcs4.widget.ReadingsView
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ReadingsTest {
@@ -42,14 +39,9 @@ class ReadingsTest {
         return fragment
     }
 
-    private fun MainActivity.plans(): List<ReadingsPlan> {
-        var plans = emptyList<ReadingsPlan>()
-        thread { plans = BibleDatabase.getInstance(this).readingsDao.getPlans() }.join()
-        return plans
-    }
+    private fun MainActivity.plans(): List<ReadingsPlan> = query { readingsDao.getPlans() }
 
-    private fun MainActivity.tab(): LocationSet =
-        (findViewById<AppCompatSpinner>(R.id.main_tabs).adapter as ReaderTabAdapter).getItem(0)
+    private fun MainActivity.tab(): LocationSet = tabs().getItem(0)
 
     private fun LocationSet.chapters() = locations.map { "${it.book}:${it.chapter}" }
 
@@ -71,11 +63,6 @@ class ReadingsTest {
         waitUntil { true }
     }
 
-    private fun latestDialog(): AlertDialog {
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        return ShadowDialog.getLatestDialog() as AlertDialog
-    }
-
     private fun enterName(name: String) = latestDialog().run {
         findViewById<EditText>(R.id.readings_plan_name)!!.setText(name)
         getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -86,9 +73,7 @@ class ReadingsTest {
         val chart = readings[plan].itemView.findViewById<ReadingsView>(R.id.readings_plan_sequence)
         val x = chart.width / 2f
         val y = chart.height - 5f
-        val t = SystemClock.uptimeMillis()
-        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        chart.tap(x, y)
         activity!!.drawFrame()
     }
 

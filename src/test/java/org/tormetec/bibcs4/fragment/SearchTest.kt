@@ -1,9 +1,7 @@
 package org.tormetec.bibcs4.fragment
 
 import android.view.View
-import androidx.appcompat.widget.AppCompatSpinner
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,12 +10,12 @@ import org.robolectric.RobolectricTestRunner
 import org.tormetec.bibcs4.R
 import org.tormetec.bibcs4.activity.MainActivity
 import org.tormetec.bibcs4.adapter.SearchResultAdapter
-import org.tormetec.bibcs4.adapter.ReaderLimitedPagerAdapter
-import org.tormetec.bibcs4.adapter.ReaderTabAdapter
 import org.tormetec.bibcs4.adapter.SearchSuggestionsAdapter
 import org.tormetec.bibcs4.chooseDrawerItem
 import org.tormetec.bibcs4.drawFrame
+import org.tormetec.bibcs4.shownSet
 import org.tormetec.bibcs4.startMain
+import org.tormetec.bibcs4.tabs
 import org.tormetec.bibcs4.waitUntil
 import org.tormetec.csim.CSimEditText
 
@@ -62,8 +60,8 @@ class SearchTest {
         list.scrollToPosition(john)
         waitUntil { activity.drawFrame(); list.findViewHolderForAdapterPosition(john) != null }
         list.findViewHolderForAdapterPosition(john)!!.itemView.performClick()
-        val tabs = activity.findViewById<AppCompatSpinner>(R.id.main_tabs).adapter as ReaderTabAdapter
-        waitUntil { activity.drawFrame(); (activity.findViewById<ViewPager>(R.id.main_reader_pages).adapter as? ReaderLimitedPagerAdapter)?.title == "Ин.1:1" }
+        val tabs = activity.tabs()
+        waitUntil { activity.drawFrame(); activity.shownSet() == "Ин.1:1" }
         assertEquals(listOf(54 to 1), tabs.getItem(0).locations.map { it.book to it.chapter })
         assertEquals("1", tabs.getItem(0).locations[0].filter.toString())
     }

@@ -1,15 +1,12 @@
 package org.tormetec.bibcs4.fragment
 
-import android.app.Activity
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.widget.AppCompatSpinner
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,14 +15,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.tormetec.bibcs4.R
 import org.tormetec.bibcs4.activity.MainActivity
-import org.tormetec.bibcs4.adapter.ReaderLimitedPagerAdapter
-import org.tormetec.bibcs4.adapter.ReaderTabAdapter
 import org.tormetec.bibcs4.chooseDrawerItem
-import org.tormetec.bibcs4.db.BibleDatabase
 import org.tormetec.bibcs4.drawFrame
+import org.tormetec.bibcs4.query
+import org.tormetec.bibcs4.shownSet
+import org.tormetec.bibcs4.shows
 import org.tormetec.bibcs4.startMain
+import org.tormetec.bibcs4.tabs
 import org.tormetec.bibcs4.waitUntil
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class VersesTest {
@@ -47,16 +44,7 @@ class VersesTest {
         }
     }
 
-    private fun MainActivity.history(): List<String> {
-        var records = emptyList<String>()
-        thread { records = BibleDatabase.getInstance(this).historyDao.getHistory().map { it.record } }.join()
-        return records
-    }
-
-    private fun MainActivity.tabs() = findViewById<AppCompatSpinner>(R.id.main_tabs).adapter as ReaderTabAdapter
-
-    /** The name of the set the reader pages show. */
-    private fun MainActivity.shownSet() = (findViewById<ViewPager>(R.id.main_reader_pages).adapter as? ReaderLimitedPagerAdapter)?.title
+    private fun MainActivity.history(): List<String> = query { historyDao.getHistory().map { it.record } }
 
     /** Swipes a row of a list to the right across the whole width, as a finger does. */
     private fun swipe(list: RecyclerView, row: View) {
@@ -67,13 +55,6 @@ class VersesTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 5f + list.width * i / 10f, y, 0))
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, list.width.toFloat(), y, 0))
-    }
-
-    /** True if a view of the window shows [text], as a snackbar does. */
-    private fun Activity.shows(text: String): Boolean {
-        fun find(v: View): Boolean = (v is TextView && v.text.toString() == text) ||
-                (v is ViewGroup && (0 until v.childCount).any { find(v.getChildAt(it)) })
-        return find(window.decorView)
     }
 
     @Test
