@@ -105,5 +105,8 @@ class BibleDatabaseTest {
         val one = query { indexerDao.searchText(god.id) }
         assertEquals(15, one.size)
         assertEquals(listOf(7 until 10, 39 until 42), one.single { it.code == LineCode(1, 1, 4) }.spans)
+        // A word that only Деян.2 holds
+        val pentecost = query { indexerDao.selectSpell("пентикостийнии") }!!
+        assertEquals(listOf(LineCode(55, 2, 1)), query { indexerDao.searchText(pentecost.id) }.map { it.code })
     }
 }

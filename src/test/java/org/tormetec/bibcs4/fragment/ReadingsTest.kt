@@ -5,7 +5,9 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,9 +23,11 @@ import org.tormetec.bibcs4.latestDialog
 import org.tormetec.bibcs4.model.LocationSet
 import org.tormetec.bibcs4.model.ReadingsPlan
 import org.tormetec.bibcs4.query
+import org.tormetec.bibcs4.shows
 import org.tormetec.bibcs4.startMain
 import org.tormetec.bibcs4.tabs
 import org.tormetec.bibcs4.tap
+import org.tormetec.bibcs4.waitForPage
 import org.tormetec.bibcs4.waitUntil
 import org.tormetec.bibcs4.widget.ReadingsView
 
@@ -106,6 +110,10 @@ class ReadingsTest {
         assertEquals(View.VISIBLE, readAll.visibility)
         readAll.performClick()
         assertEquals(listOf("51:1", "55:1", "55:2"), activity.tab().chapters())
+        // Every chapter of the day is in the sample: the last page loads with no error.
+        activity.findViewById<ViewPager>(R.id.main_reader_pages).currentItem = 2
+        activity.waitForPage()
+        assertFalse(activity.shows(activity.getString(R.string.reader_error_page)))
         waitUntil { activity.plans().map { it.currentDay } == listOf(1, 1) }
         assertEquals(listOf("(Мф. 2)", "(Деян. 3, 4)"), activity.openReadings().days())
     }
