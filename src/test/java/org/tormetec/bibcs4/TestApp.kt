@@ -197,6 +197,17 @@ fun View.tap(x: Float, y: Float) {
     waitUntil { true }
 }
 
+/** Swipes the list's [row] to the right across the whole width, as a finger does. */
+fun RecyclerView.swipe(row: View) {
+    val t = SystemClock.uptimeMillis()
+    val y = row.top + row.height / 2f
+    dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, y, 0))
+    for (i in 1..10) {
+        dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 5f + width * i / 10f, y, 0))
+    }
+    dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, width.toFloat(), y, 0))
+}
+
 /** Holds a finger on (x, y) past the long-press timeout. */
 fun View.longPress(x: Float, y: Float) {
     val t = SystemClock.uptimeMillis()

@@ -33,6 +33,7 @@ import org.tormetec.bibcs4.RealSpinnerSelection
 import org.tormetec.bibcs4.chooseDrawerItem
 import org.tormetec.bibcs4.chooseMenuItem
 import org.tormetec.bibcs4.drawFrame
+import org.tormetec.bibcs4.longPress
 import org.tormetec.bibcs4.openChapter
 import org.tormetec.bibcs4.pageView
 import org.tormetec.bibcs4.pressBack
@@ -68,11 +69,10 @@ class ReadingTest {
         ev.recycle()
     }
 
-    /** Moves a finger over [view] from (x0, y0) to (x1, y1) in ten steps, holding it first for [holdMs]. */
-    private fun MainActivity.drag(view: View, x0: Float, y0: Float, x1: Float, y1: Float, holdMs: Long = 0) {
+    /** Moves a finger over [view] from (x0, y0) to (x1, y1) in ten steps. */
+    private fun MainActivity.drag(view: View, x0: Float, y0: Float, x1: Float, y1: Float) {
         val down = SystemClock.uptimeMillis()
         view.touch(MotionEvent.ACTION_DOWN, x0, y0, down)
-        shadowOf(mainLooper).idleFor(Duration.ofMillis(holdMs))
         for (i in 1..10) {
             shadowOf(mainLooper).idleFor(Duration.ofMillis(20))
             view.touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10, down)
@@ -86,8 +86,6 @@ class ReadingTest {
         drag(pager, a * pager.width, pager.height / 2f, b * pager.width, pager.height / 2f)
         waitForPage()
     }
-
-    private fun MainActivity.longPress(view: View, x: Float, y: Float) = drag(view, x, y, x, y, holdMs = 1000)
 
     @Test
     fun contentsOpensTheChosenChapterInTheBlankTabThenInANewTab() {
@@ -258,14 +256,14 @@ class ReadingTest {
             Triple(x, y, page.getCsItemAt(x.toFloat(), y.toFloat(), ReaderPageView.IFMode.PLAIN)) } }
         // A long press below the first verse's last row, off the CS text, selects nothing.
         val gapY = (grid.last { it.third?.x == 0 }.second + grid.first { it.third?.x == 1 }.second) / 2f
-        activity.longPress(page, page.width / 2f, gapY)
+        page.longPress(page.width / 2f, gapY)
         assertNull(page.currentSelectionCs)
         assertEquals("", page.getSelectedText())
         // A long press on the last row of the second-to-last verse (Быт.2 has three) selects a word.
         val settings = OptionsManager.getReaderSettings(activity)
         val y = (grid.last { it.third?.x == 1 }.second - settings.fontSpacingCs * settings.fontSizeCs / 2).toInt()
         val x = grid.first { it.second == y && it.third?.x == 1 }.first + 2
-        activity.longPress(page, x.toFloat(), y.toFloat())
+        page.longPress(x.toFloat(), y.toFloat())
         val selection = page.currentSelectionCs!!
         assertEquals(1, selection.startLine)
         assertEquals(1, selection.endLine)

@@ -5,9 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.SystemClock
 import android.util.TypedValue
-import android.view.MotionEvent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -36,6 +34,7 @@ import org.tormetec.bibcs4.openChapter
 import org.tormetec.bibcs4.query
 import org.tormetec.bibcs4.shows
 import org.tormetec.bibcs4.startMain
+import org.tormetec.bibcs4.swipe
 import org.tormetec.bibcs4.tabs
 import org.tormetec.bibcs4.tap
 import org.tormetec.bibcs4.waitUntil
@@ -112,13 +111,7 @@ class FavoritesCopyTest {
         val list = activity.findViewById<RecyclerView>(R.id.favorite_list)
         waitUntil { activity.drawFrame(); list.childCount == 2 }
         val row = list.findText("Мф.1:2")!!.let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.parent == list } }
-        val t = SystemClock.uptimeMillis()
-        val y = row.top + row.height / 2f
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300f, y, 0))
-        for (i in 1..10) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 300f - i * 28, y, 0))
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 20f, y, 0))
+        list.swipe(row)
         waitUntil { activity.drawFrame(); activity.favorites.size == 1 }
         assertEquals("Мф.1:1", activity.favorites.single().coords)
         waitUntil { activity.drawFrame(); list.childCount == 1 }

@@ -1,7 +1,5 @@
 package org.tormetec.bibcs4.fragment
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -21,6 +19,7 @@ import org.tormetec.bibcs4.query
 import org.tormetec.bibcs4.shownSet
 import org.tormetec.bibcs4.shows
 import org.tormetec.bibcs4.startMain
+import org.tormetec.bibcs4.swipe
 import org.tormetec.bibcs4.tabs
 import org.tormetec.bibcs4.waitUntil
 
@@ -45,17 +44,6 @@ class VersesTest {
     }
 
     private fun MainActivity.history(): List<String> = query { historyDao.getHistory().map { it.record } }
-
-    /** Swipes a row of a list to the right across the whole width, as a finger does. */
-    private fun swipe(list: RecyclerView, row: View) {
-        val t = SystemClock.uptimeMillis()
-        val y = row.top + row.height / 2f
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, y, 0))
-        for (i in 1..10) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 5f + list.width * i / 10f, y, 0))
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, list.width.toFloat(), y, 0))
-    }
 
     @Test
     fun referenceFromTheKeypadOpensATabAndIsKeptInTheHistory() {
@@ -84,7 +72,7 @@ class VersesTest {
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
         rows.first { it.findViewById<TextView>(R.id.text).text == "Мф. 1:2-3" }.performClick()
         assertEquals("Мф. 1:2-3", activity.findViewById<TextView>(R.id.verses_input).text.toString())
-        swipe(list, rows.first { it.findViewById<TextView>(R.id.text).text == "Быт. 1" })
+        list.swipe(rows.first { it.findViewById<TextView>(R.id.text).text == "Быт. 1" })
         waitUntil { activity.drawFrame(); activity.history().size == 1 }
         assertEquals(listOf("Мф. 1:2-3"), activity.history())
         assertEquals(1, list.adapter!!.itemCount)
