@@ -249,10 +249,9 @@ fun loadParallelReadings(context: Context,
  * @return array of loaded books
  */
 fun loadMetadata(context: Context): Array<Book> {
-    return Gson().fromJson(
-            context.assets.open("books/meta.json").reader(),
-            Array<Book>::class.java
-    )
+    return context.assets.open("books/meta.json").reader().use {
+        Gson().fromJson(it, Array<Book>::class.java)
+    }
 }
 
 /**

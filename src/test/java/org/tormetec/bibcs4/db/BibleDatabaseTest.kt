@@ -9,8 +9,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.tormetec.bibcs4.forgetDatabase
+import org.tormetec.bibcs4.model.Book
 import org.tormetec.bibcs4.model.Bookmark
 import org.tormetec.bibcs4.model.BookmarkGroup
+import org.tormetec.bibcs4.model.Chapter
 import org.tormetec.bibcs4.model.ChapterFilter
 import org.tormetec.bibcs4.model.Favorite
 import org.tormetec.bibcs4.model.History
@@ -38,6 +40,19 @@ class BibleDatabaseTest {
         assertEquals(89, plans[0].sequence.size)
         assertEquals("[51,1,0]", plans[0].sequence[0].toString())
         assertEquals("[77,22,88]", plans[1].sequence[plans[1].sequence.size - 1].toString())
+    }
+
+    @Test
+    fun aBookOrChapterInsertedAgainUnderItsIdReplacesTheRow() {
+        val id = query { bookDao.insertBook(Book().apply { ord = 1; csName = "a" }) }
+        query { bookDao.insertBook(Book().apply { this.id = id; ord = 1; csName = "b" }) }
+        assertEquals(listOf(id to "b"), query { bookDao.getBooks() }.map { it.id to it.csName })
+        val chapter = Chapter().apply { ord = 1; size = 3; bookId = id }
+        query { bookDao.insertChapters(chapter) }
+        chapter.id = query { bookDao.getBookChapters(id) }.single().id
+        chapter.size = 5
+        query { bookDao.insertChapters(chapter) }
+        assertEquals(listOf(5), query { bookDao.getBookChapters(id) }.map { it.size })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package org.tormetec.bibcs4.util
 
+import indexer.CsEncode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -21,6 +22,12 @@ class SearchStringTest {
         assertTrue(set.isLimited)
         assertEquals(listOf(51 to 3, 1 to 1, 52 to 1, 64 to 1), set.locations.map { it.book to it.chapter })
         assertEquals(listOf("1,2", "1,3,4", "NULL", "2"), set.locations.map { it.filter.toString() })
+    }
+
+    @Test
+    fun titleAbbreviationsExpandTheLongerFormBeforeTheShorterOneOfTheSameStart() {
+        // "сл7в" stands for "слав", "сл7" for "сол".
+        assertEquals(listOf("слава", "солнце"), listOf("сл7ва", "сл7нце").map(CsEncode::replaceTitles))
     }
 
     @Test

@@ -31,9 +31,9 @@ public final class BookDao_Impl extends BookDao {
             public String createQuery() {
                 // A zero id is sent as NULL through nullif, so a Book whose id was never set gets
                 // its key from the table rather than being stored as 0. If id is the integer
-                // primary key, SQLite then picks a new rowid. OR ABORT makes a key clash throw
-                // instead of replacing the row.
-                return "INSERT OR ABORT INTO `Book` (`id`,`ord`,`size`,`csName`,`ruName`,`csChapterName`,`ruChapterName`,`ruShortName`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)";
+                // primary key, SQLite then picks a new rowid. OR REPLACE makes a key clash replace
+                // the row, as the DAO declares.
+                return "INSERT OR REPLACE INTO `Book` (`id`,`ord`,`size`,`csName`,`ruName`,`csChapterName`,`ruChapterName`,`ruShortName`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)";
             }
 
             @Override
@@ -75,7 +75,7 @@ public final class BookDao_Impl extends BookDao {
             public String createQuery() {
                 // Same nullif rule as for Book. bookId is bound as given and is never checked
                 // against Book here.
-                return "INSERT OR ABORT INTO `Chapter` (`id`,`ord`,`size`,`bookId`) VALUES (nullif(?, 0),?,?,?)";
+                return "INSERT OR REPLACE INTO `Chapter` (`id`,`ord`,`size`,`bookId`) VALUES (nullif(?, 0),?,?,?)";
             }
 
             @Override

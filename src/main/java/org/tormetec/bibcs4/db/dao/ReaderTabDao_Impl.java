@@ -36,9 +36,9 @@ public final class ReaderTabDao_Impl extends ReaderTabDao {
       @Override
       public String createQuery() {
         // nullif binds an id of 0 as NULL, so the row gets a new key, which insertTab returns. A
-        // non-zero id is stored as given, and if that id already exists OR ABORT makes the insert
-        // throw.
-        return "INSERT OR ABORT INTO `ReaderTab` (`id`,`ord`,`name`,`book`,`chapter`,`scrollRatio`) VALUES (nullif(?, 0),?,?,?,?,?)";
+        // non-zero id is stored as given, and if that id already exists OR REPLACE replaces the
+        // row.
+        return "INSERT OR REPLACE INTO `ReaderTab` (`id`,`ord`,`name`,`book`,`chapter`,`scrollRatio`) VALUES (nullif(?, 0),?,?,?,?,?)";
       }
 
       @Override
@@ -62,7 +62,7 @@ public final class ReaderTabDao_Impl extends ReaderTabDao {
       public String createQuery() {
         // Ids follow the same rule as for tabs. tabId is stored as given, and nothing here checks
         // that such a tab exists.
-        return "INSERT OR ABORT INTO `ReaderTabLocation` (`id`,`ord`,`tabId`,`book`,`chapter`,`filter`) VALUES (nullif(?, 0),?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `ReaderTabLocation` (`id`,`ord`,`tabId`,`book`,`chapter`,`filter`) VALUES (nullif(?, 0),?,?,?,?,?)";
       }
 
       @Override
