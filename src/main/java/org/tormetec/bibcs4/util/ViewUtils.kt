@@ -57,10 +57,10 @@ private fun View.animateExpandVertically(heightParams: Int, duration: Long): Ani
 
     val anim = object : Animation() {
         override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
-            // The last frame sets WRAP_CONTENT instead of the measured pixel height, so later
-            // content changes can still resize the view.
+            // The last frame sets the asked height parameter (WRAP_CONTENT or MATCH_PARENT) instead
+            // of the measured pixel height, so later content changes can still resize the view.
             layoutParams.height =
-                if (interpolatedTime == 1f) WRAP_CONTENT
+                if (interpolatedTime == 1f) heightParams
                 else (targetHeight * interpolatedTime).toInt()
             requestLayout()
         }

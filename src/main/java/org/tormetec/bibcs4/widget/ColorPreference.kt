@@ -74,6 +74,6 @@ class ColorPreference : DialogPreference {
 		// The background of the set_color view must be a GradientDrawable, otherwise the cast
 		// fails.
 		val box = holder.findViewById(R.id.set_color) as View
-		(box.background as GradientDrawable).setColor(this.color)
+		(box.background.mutate() as GradientDrawable).setColor(this.color)
 	}
 }

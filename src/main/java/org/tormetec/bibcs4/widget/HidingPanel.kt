@@ -44,7 +44,7 @@ class HidingPanel : FrameLayout {
 
             // While hidden the layout height is HIDDEN_HEIGHT, so the start offset comes from a
             // fresh measure rather than from height.
-            measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
             val animation = TranslateAnimation(
                     0f, 0f,
                     (measuredHeight - HIDDEN_HEIGHT).toFloat(),

@@ -423,7 +423,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                         isEdgeEffectBottomActive = true
                     }
                     if (scrollOffsetY < 0) {
-                        edgeEffectTop.onPull(distanceY / measuredHeight)
+                        edgeEffectTop.onPull(-distanceY / measuredHeight)
                         isEdgeEffectTopActive = true
                     }
                     // awakenScrollBars invalidates by itself when it returns true, so a redraw is
@@ -436,9 +436,9 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
             }
 
             override fun onLongPress(e: MotionEvent) {
-                // Long press does nothing while a handle is being dragged or a dictionary lookup
-                // is pending.
-                if (!isStartHandleTouched && !isEndHandleTouched && !isDictMode) {
+                // Long press does nothing before settings are assigned, while a handle is being
+                // dragged or while a dictionary lookup is pending.
+                if (::options.isInitialized && !isStartHandleTouched && !isEndHandleTouched && !isDictMode) {
                     releaseEdgeEffects()
                     if (!isEditModeCs && !isEditModeRu) {
                         if (options.showParallel && e.x >= parLeftOffsetX && e.x < parRightOffsetX) {
@@ -467,15 +467,15 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
 
             // Double tap only leaves full screen and never enters it.
             override fun onDoubleTapEvent(e: MotionEvent): Boolean {
-                if (communicationCallback.isFullScreen()) {
+                if (::options.isInitialized && communicationCallback.isFullScreen()) {
                     communicationCallback.switchFullScreen(isFull = false)
                 }
                 return true
             }
 
             override fun onSingleTapUp(e: MotionEvent): Boolean {
-                // If we are NOT in edit mode
-                if (!isEditModeCs && !isEditModeRu) {
+                // If settings are assigned and we are NOT in edit mode
+                if (::options.isInitialized && !isEditModeCs && !isEditModeRu) {
                     // Cleared when a favorite comment is shown, so the same tap does not also page
                     // the text.
                     var fullScreenScroll = true

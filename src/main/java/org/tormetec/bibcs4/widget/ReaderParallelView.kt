@@ -251,7 +251,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                     isEdgeEffectBottomActive = true
                 }
                 if (scrollOffsetY < 0) {
-                    edgeEffectTop.onPull(distanceY / measuredHeight)
+                    edgeEffectTop.onPull(-distanceY / measuredHeight)
                     isEdgeEffectTopActive = true
                 }
                 if (!awakenScrollBars(scroller.duration)) {
@@ -641,7 +641,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                     }
                 }
                 // Trailing WORD_TAIL_CHARS join the selection, but only within the tapped row.
-                while (wordEnd + 1 < endCs && dataCs[wordEnd + 1] in WORD_TAIL_CHARS) {
+                while (wordEnd + 1 <= endCs && dataCs[wordEnd + 1] in WORD_TAIL_CHARS) {
                     wordEnd++
                 }
                 textSelectionCs?.setEnd(line, wordEnd)
@@ -668,7 +668,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
         paintRu.isFakeBoldText = true
         val yTitle = paintRu.textSize
         // The title is drawn only while its baseline stays at least paddingVert from the top.
-        if (yTitle - offsetYF >= paddingVert) {
+        if (yTitle + paddingVert - offsetYF >= paddingVert) {
             canvas.drawText(title, (viewWidth - paintRu.measureText(title)) / 2, yTitle + paddingVert - offsetYF, paintRu)
         }
         paintRu.isFakeBoldText = false

@@ -194,7 +194,7 @@ class ReadingsView(context: Context, attrs: AttributeSet) : View(context, attrs)
             if (isDeletion) {
                 // Converts a touch x to a day column. With block 120, paddingSide 300, offset 240
                 // and x 350, the result is 290 / 120 = 2.
-                val day = ((e.x + scrollOffsetX - paddingSide).toInt()) / blockWidth
+                val day = ((e.x + scrollOffsetX - paddingSide).toInt()).floorDiv(blockWidth)
                 // y above the chart maps to -1 rather than 0, so the range check below rejects it.
                 val index: Int = ((e.y - paddingUpper).toInt()).let {
                     if (it < 0)
@@ -225,7 +225,7 @@ class ReadingsView(context: Context, attrs: AttributeSet) : View(context, attrs)
                 isEdgeEffectRightActive = true
             }
             if (scrollOffsetX < 0) {
-                edgeEffectLeft.onPull(distanceX / measuredWidth)
+                edgeEffectLeft.onPull(-distanceX / measuredWidth)
                 isEdgeEffectLeftActive = true
             }
             return true
@@ -258,7 +258,7 @@ class ReadingsView(context: Context, attrs: AttributeSet) : View(context, attrs)
                 }
             }
 
-            val day = ((e.x + scrollOffsetX - paddingSide).toInt()) / blockWidth
+            val day = ((e.x + scrollOffsetX - paddingSide).toInt()).floorDiv(blockWidth)
             if (isDeletion) {
                 val index: Int = ((e.y - paddingUpper).toInt()).let {
                     if (it < 0)

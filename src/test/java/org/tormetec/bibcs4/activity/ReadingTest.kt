@@ -39,6 +39,7 @@ import org.tormetec.bibcs4.pageView
 import org.tormetec.bibcs4.pressBack
 import org.tormetec.bibcs4.startMain
 import org.tormetec.bibcs4.tabs
+import org.tormetec.bibcs4.tap
 import org.tormetec.bibcs4.util.OptionsManager
 import org.tormetec.bibcs4.waitForPage
 import org.tormetec.bibcs4.waitUntil
@@ -238,6 +239,15 @@ class ReadingTest {
         assertFalse(activity.isFinishing)
         activity.pressBack()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aPageTouchedBeforeItsChapterIsSetTakesNoAction() {
+        val page = ReaderPageView(startMain().get()).apply { layout(0, 0, 480, 800) }
+        page.tap(240f, 400f)
+        page.tap(240f, 400f)
+        page.longPress(240f, 400f)
+        assertNull(page.currentSelectionCs)
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.tormetec.bibcs4.fragment
 
 import android.util.SparseArray
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
@@ -61,6 +62,9 @@ class ParallelDictionaryTest {
         view.tap(x, view.field<SparseArray<Float>>("lineOrdinates")[0] + view.field<Float>("parOffsetY") + 5)
         val parallel = page.findViewById<ReaderParallelView>(R.id.reader_parallel_view)
         waitUntil { activity.drawFrame(); parallel.visibility == View.VISIBLE }
+        // Once opened, the column fills the page, though its two verses are shorter.
+        activity.drawFrame()
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, parallel.layoutParams.height)
         val lines = parallel.field<List<Line>>("text")
         assertEquals(listOf("Ин.1:1", "Ин.1:2"), lines.map { it.number })
         assertEquals("Оно было в начале у Бога.", lines[1].ruText)

@@ -184,6 +184,17 @@ class ReadingsTest {
         val fragment = activity.openReadings()
         val seeded = activity.plans()[1].sequence.toString()
         fragment.menu(1, R.id.action_edit)
+        activity.drawFrame()
+        // In deletion mode (the icon right of the add icon) a tap left of the first day deletes nothing.
+        val chart = fragment.readings[1].itemView.findViewById<ReadingsView>(R.id.readings_plan_sequence)
+        val block = 40 * chart.resources.displayMetrics.densityDpi / 160f
+        chart.tap(block * 1.7f, block / 2)
+        activity.drawFrame()
+        chart.tap((chart.width - block) / 2 - block / 2, block * 1.5f)
+        activity.drawFrame()
+        assertEquals("(Деян. 1, 2)", fragment.days()[1])
+        chart.tap(block * 1.7f, block / 2)
+        activity.drawFrame()
         fragment.tapMoreChapters(1)
         assertEquals("(Деян. 1 - 3)", fragment.days()[1])
         fragment.click(1, R.id.readings_plan_cancel)
