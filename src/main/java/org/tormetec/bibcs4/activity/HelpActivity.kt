@@ -25,7 +25,7 @@ class HelpActivity : AppCompatActivity() {
                 // chooser, and all other links go to an external app.
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                     if (url.startsWith("mailto:")) {
-                        Intent(Intent.ACTION_SEND).setType("plain/text").apply {
+                        Intent(Intent.ACTION_SEND).setType("text/plain").apply {
                             // Strips each "mailto:" occurrence so that only the address goes into
                             // EXTRA_EMAIL.
                             putExtra(Intent.EXTRA_EMAIL, arrayOf(url.replace("mailto:".toRegex(), "")))

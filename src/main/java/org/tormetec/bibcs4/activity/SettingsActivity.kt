@@ -27,13 +27,13 @@ import org.tormetec.bibcs4.widget.TypefacePreference
 class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
 
     /**
-     * Every assignment also sets the activity result to RESULT_OK. The value survives recreation
+     * Every assignment also sets the activity result to the value. The value survives recreation
      * through onSaveInstanceState.
      */
-    private var currentResult = Activity.RESULT_OK
+    private var currentResult = Activity.RESULT_CANCELED
         set(value) {
             field = value
-            setResult(Activity.RESULT_OK)
+            setResult(value)
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -107,11 +107,11 @@ class BookmarksListAdapter(
             itemView.setOnClickListener {
                 // adapterPosition is read at click time, so it reflects removals made after the
                 // row was bound.
-                itemClickListener(adapterPosition, items[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) itemClickListener(adapterPosition, items[adapterPosition])
             }
             TooltipCompat.setTooltipText(move, actionMove)
             move.setOnClickListener {
-                itemMoveListener(adapterPosition, items[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) itemMoveListener(adapterPosition, items[adapterPosition])
             }
         }
     }

@@ -58,7 +58,7 @@ class ContentsBookAdapter(private val context: Context, private val itemClickLis
         init {
             // The book is looked up by the holder's position at click time, so a click after
             // updateData reports the current book, not the one first bound.
-            itemView.setOnClickListener { itemClickListener(items[adapterPosition]) }
+            itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) itemClickListener(items[adapterPosition]) }
         }
     }
 }

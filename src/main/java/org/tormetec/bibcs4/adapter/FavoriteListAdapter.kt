@@ -188,9 +188,9 @@ constructor(
         val collapse: View = itemView.findViewById(R.id.favorite_collapse)
 
         init {
-            itemView.setOnClickListener { itemClickListener(adapterPosition, items[adapterPosition]) }
-            expand.setOnClickListener { toggleItemExpansion(adapterPosition) }
-            collapse.setOnClickListener { toggleItemExpansion(adapterPosition) }
+            itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) itemClickListener(adapterPosition, items[adapterPosition]) }
+            expand.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) toggleItemExpansion(adapterPosition) }
+            collapse.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) toggleItemExpansion(adapterPosition) }
         }
     }
 

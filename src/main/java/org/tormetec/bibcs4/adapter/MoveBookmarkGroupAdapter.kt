@@ -71,7 +71,7 @@ constructor(
             itemView.setOnClickListener {
                 // The position is read at click time, so the listener gets the row's current
                 // position rather than the one at bind.
-                itemClickListener(adapterPosition, items[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) itemClickListener(adapterPosition, items[adapterPosition])
             }
         }
     }

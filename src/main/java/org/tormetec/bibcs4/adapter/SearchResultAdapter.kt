@@ -85,7 +85,7 @@ class SearchResultAdapter(private val context: Context,
         init {
             // The position is read at click time, not bind time, so the item matches the row's
             // current place.
-            itemView.setOnClickListener { itemClickListener.invoke(adapterPosition, items[adapterPosition]) }
+            itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) itemClickListener.invoke(adapterPosition, items[adapterPosition]) }
         }
 
     }

@@ -12,14 +12,22 @@ class SearchSuggestionsAdapter(context: Context,
     : ArrayAdapter<String>(context, R.layout.search_suggestion, ArrayList()) {
 
     /**
+     * The list last given to updateData. Filtering runs on a worker thread, so it reads this
+     * reference and not the adapter's items, which the main thread clears and refills.
+     */
+    @Volatile
+    private var suggestions: List<String> = emptyList()
+
+    /**
      * The constraint is ignored. Filtering returns all current items unchanged, so the dropdown
      * shows every suggestion set by updateData.
      */
     private val customFilter = object : Filter() {
         override fun performFiltering(constraint: CharSequence?): FilterResults {
             val results = FilterResults()
-            results.count = count
-            results.values = (0 until results.count).map(this@SearchSuggestionsAdapter::getItem)
+            val items = suggestions
+            results.count = items.size
+            results.values = items
             return results
         }
 
@@ -37,6 +45,7 @@ class SearchSuggestionsAdapter(context: Context,
     }
 
     fun updateData(data: List<String>) {
+        suggestions = data
         clear()
         addAll(data)
         notifyDataSetChanged()

@@ -105,7 +105,7 @@ class VersesHistoryAdapter(private val context: Context,
         init {
             itemView.setOnClickListener {
                 // The position is read at click time, so it reflects removals made after binding.
-                itemClickListener.invoke(adapterPosition, items[adapterPosition])
+                if (adapterPosition != RecyclerView.NO_POSITION) itemClickListener.invoke(adapterPosition, items[adapterPosition])
             }
         }
     }

@@ -177,8 +177,8 @@ class CalendarFragment : Fragment() {
     private val monthPagerMoveListener = object : CalendarMonthFragment.OnPagerShiftListener {
         override fun onShiftPager(year: Int, month: Int, day: Int) {
             // Within the loaded year, the pager just moves and the day is requested directly, with
-            // no reload.
-            if (currentYear == year) {
+            // no reload. Until the year's pages are there, the request waits as for another year.
+            if (currentYear == year && monthPages.adapter != null) {
                 //Same year
                 monthPages.currentItem = month
                 (monthPages.adapter as CalendarMonthPagerAdapter).setDayRequest(month, day)

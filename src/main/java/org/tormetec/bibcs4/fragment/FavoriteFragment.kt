@@ -53,6 +53,7 @@ class FavoriteFragment : Fragment() {
      * set when the dialog opens and cleared when it is dismissed by any button.
      */
     private var favoriteDiscardDialogVisible = false
+    private var favoriteDiscardDialog: AlertDialog? = null
     private var snackbar: Snackbar? = null
 
     //Listeners
@@ -127,6 +128,8 @@ class FavoriteFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The confirmation belongs to this view's window; a saved state opens it again.
+        favoriteDiscardDialog?.dismiss()
         //Listener
         LocalBroadcasts.unregisterReceiver(layoutInflater.context, favoriteAddedReceiver)
     }
@@ -170,7 +173,7 @@ class FavoriteFragment : Fragment() {
      */
     private fun showFavoriteDiscardDialog() {
         favoriteDiscardDialogVisible = true
-        AlertDialog.Builder(activity!!)
+        favoriteDiscardDialog = AlertDialog.Builder(activity!!)
                 .setMessage(R.string.favorite_clear_message)
                 .setPositiveButton(R.string.action_yes) { _, _ ->
                     ClearFavoritesTask(this@FavoriteFragment).execute()

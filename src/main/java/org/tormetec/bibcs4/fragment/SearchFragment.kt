@@ -204,15 +204,15 @@ class SearchFragment : Fragment() {
                 }
 
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                    // A running lookup is cancelled on every edit, so a slow answer for an older
-                    // word cannot overwrite the suggestions.
-                    suggestionsLoadTask?.cancel(true)
                     searchClear?.visibility = if (s.isEmpty()) View.GONE else View.VISIBLE
 
                     val newLastWord = s.substring(s.lastWordRange)
                     // A new lookup starts only when the last word itself changed, not for every
                     // keystroke.
                     if (newLastWord != lastSuggestionsRequest) {
+                        // A running lookup is cancelled when the last word changes, so a slow
+                        // answer for an older word cannot overwrite the suggestions.
+                        suggestionsLoadTask?.cancel(true)
                         lastSuggestionsRequest = newLastWord
                         val newTask = LoadSuggestionsTask(this@SearchFragment)
                         newTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, newLastWord)
@@ -364,7 +364,7 @@ class SearchFragment : Fragment() {
 
         override fun onPreExecute() {
             // Old suggestions are cleared before a new lookup starts.
-            fragment.get()?.searchInput?.adapter.let { it as? SearchSuggestionsAdapter }?.clear()
+            fragment.get()?.searchInput?.adapter.let { it as? SearchSuggestionsAdapter }?.updateData(emptyList())
         }
 
         override fun doInBackground(vararg params: String): List<String> {

@@ -48,7 +48,8 @@ class TypefacePreferenceDialog : PreferenceDialogFragmentCompat() {
     override fun onDialogClosed(positiveResult: Boolean) {
         if (positiveResult) {
             val preference = preference as TypefacePreference
-            preference.typeface = (list.adapter as TypefaceAdapter).selectedName
+            // With no font loaded or none checked, the stored name stays.
+            (list.adapter as TypefaceAdapter).selectedName?.let { preference.typeface = it }
         }
     }
 
@@ -72,7 +73,7 @@ class TypefacePreferenceDialog : PreferenceDialogFragmentCompat() {
                 notifyDataSetChanged()
             }
         val selectedName
-            get() = items[selection].first
+            get() = items.getOrNull(selection)?.first
 
         fun updateSelection(name: String): Int {
             // Returns -1 when no loaded font has this name.

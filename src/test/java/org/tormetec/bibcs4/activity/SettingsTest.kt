@@ -5,7 +5,9 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
@@ -26,7 +28,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.util.concurrent.PausedExecutorService
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.tormetec.bibcs4.R
 import org.tormetec.bibcs4.chooseDrawerItem
 import org.tormetec.bibcs4.drawFrame
@@ -111,6 +115,19 @@ class SettingsTest {
                 R.id.set_color_preference_blue_edit).map { field(it).text.toString() })
         settings.accept(dialog)
         assertEquals(0xFF00FF00.toInt(), settings.prefs.getInt("color_day_back", 0))
+        // Each swatch keeps its own colour.
+        settings.drawFrame()
+        assertEquals(listOf(0xFF00FF00.toInt(), settings.getColor(R.color.set_color_day_regular_default)),
+                listOf("color_day_back", "color_day_regular").map { settings.swatch(it) })
+    }
+
+    private fun SettingsActivity.swatch(key: String): Int {
+        val list = (supportFragmentManager.findFragmentByTag("SETTINGS") as SettingsActivity.SettingsFragment).listView
+        val position = (list.adapter as PreferenceGroup.PreferencePositionCallback).getPreferenceAdapterPosition(key)
+        list.scrollToPosition(position)
+        waitUntil { drawFrame(); list.findViewHolderForAdapterPosition(position) != null }
+        val box = list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.set_color)
+        return (box.background as GradientDrawable).color!!.defaultColor
     }
 
     @Test
@@ -127,6 +144,24 @@ class SettingsTest {
         list.getChildAt(1).performClick()
         settings.accept(dialog)
         assertEquals("CsSans", settings.prefs.getString("fonts_cs_name", null))
+    }
+
+    @Test
+    fun theTypefaceDialogKeepsTheStoredNameWhenNoFontIsChecked() {
+        val main = startMain().get()
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("fonts_cs_name", "Unknown").commit()
+        val settings = main.openSettings()
+        // Accepted while the fonts still load
+        val loads = PausedExecutorService()
+        ShadowPausedAsyncTask.overrideExecutor(loads)
+        settings.accept(settings.tap("fonts_cs_name"))
+        assertEquals("Unknown", settings.prefs.getString("fonts_cs_name", null))
+        // Accepted once they have loaded: no font has that name
+        val dialog = settings.tap("fonts_cs_name")
+        val list = dialog.findViewById<RecyclerView>(R.id.fontname_picker_list)!!
+        waitUntil { loads.runAll(); list.adapter!!.itemCount == 2 && dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled }
+        settings.accept(dialog)
+        assertEquals("Unknown", settings.prefs.getString("fonts_cs_name", null))
     }
 
     @Test
@@ -169,6 +204,7 @@ class SettingsTest {
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, links[0]))
         val mail = shadowOf(help).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, mail.action)
+        assertEquals("text/plain", mail.type)
         assertArrayEquals(arrayOf("support@example.org"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, links[1]))
         val view = shadowOf(help).nextStartedActivity

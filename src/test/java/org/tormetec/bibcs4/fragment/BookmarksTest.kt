@@ -126,10 +126,18 @@ class BookmarksTest {
         assertEquals(activity.getString(R.string.bookmark_group_default) + " 2", second.name)
 
         val list = activity.openBookmarks(1)
-        val move = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.bookmarks_item_move)
+        val move = { list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.bookmarks_item_move) }
         // The hidden list heard of the new group: with two groups a bookmark can be moved.
-        assertEquals(View.VISIBLE, move.visibility)
-        move.performClick()
+        assertEquals(View.VISIBLE, move().visibility)
+        // Taps while the list updates, before its next layout, find no position and do nothing.
+        val stale = move()
+        val tabs = activity.tabs().count
+        list.adapter!!.notifyDataSetChanged()
+        stale.performClick()
+        (stale.parent as View).performClick()
+        activity.drawFrame()
+        assertEquals(tabs, activity.tabs().count)
+        move().performClick()
         waitUntil { activity.supportFragmentManager.findFragmentByTag("DIALOG_MOVE_BOOKMARK") != null }
         val dialog = (activity.supportFragmentManager.findFragmentByTag("DIALOG_MOVE_BOOKMARK") as MoveBookmarkDialogFragment).dialog!!
         val groups = dialog.findViewById<RecyclerView>(R.id.move_bookmark_list)
@@ -138,7 +146,11 @@ class BookmarksTest {
         // Only the other group is offered.
         val row = groups.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(second.name, row.findViewById<TextView>(R.id.bookmarks_group_name).text.toString())
+        groups.adapter!!.notifyDataSetChanged()
         row.performClick()
+        activity.drawFrame()
+        assertTrue(dialog.isShowing)
+        groups.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitUntil { list.adapter!!.itemCount == 0 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(activity.shows(activity.getString(R.string.bookmarks_move_success)))

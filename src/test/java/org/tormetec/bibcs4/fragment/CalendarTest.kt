@@ -14,12 +14,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.viewpager.widget.ViewPager
+import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.util.concurrent.PausedExecutorService
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.tormetec.bibcs4.R
 import org.tormetec.bibcs4.adapter.CalendarMonthPagerAdapter
 import org.tormetec.bibcs4.chooseDrawerItem
@@ -75,6 +78,25 @@ class CalendarTest {
         val set = activity.tabs().getItem(0)
         assertEquals("29.12.2026", set.name)
         assertEquals(listOf("63.1:1,2,3", "51.3:1,2,3,4,5"), set.places())   // no Old Testament reading that day
+    }
+
+    @Test
+    fun todayChosenWhileTheYearStillLoadsIsShownOnceItHasLoaded() {
+        val activity = startMain().get()
+        val loads = PausedExecutorService()
+        ShadowPausedAsyncTask.overrideExecutor(loads)
+        activity.chooseDrawerItem(R.id.action_calendar)
+        activity.drawFrame()
+        activity.findViewById<Toolbar>(R.id.main_toolbar).menu.performIdentifierAction(R.id.action_today, 0)
+        loads.runAll()
+        ShadowPausedAsyncTask.overrideExecutor(null)
+        val view = calendar(activity).requireView()
+        val pages = view.findViewById<ViewPager>(R.id.calendar_month_pages)
+        // The sample has no data for most years: then the message shows instead.
+        waitUntil { pages.adapter != null || view.findViewById<View>(R.id.calendar_year_notfound).visibility == View.VISIBLE }
+        if (pages.adapter != null) {
+            assertEquals(Calendar.getInstance()[Calendar.MONTH], pages.currentItem)
+        }
     }
 
     @Test

@@ -89,7 +89,15 @@ class FavoritesCopyTest {
         val list = activity.findViewById<RecyclerView>(R.id.favorite_list)
         waitUntil { activity.drawFrame(); list.childCount == 1 }
         assertTrue(list.findText("родословие") != null && list.findText("Авраамъ") != null)
-        list.findText("Мф.1:2")!!.let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.parent == list } }.performClick()
+        val row = { list.findText("Мф.1:2")!!.let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.parent == list } } }
+        // Taps while the list updates, before its next layout, find no position and do nothing.
+        val stale = row()
+        list.adapter!!.notifyDataSetChanged()
+        stale.performClick()
+        stale.findViewById<View>(R.id.favorite_expand).performClick()
+        activity.drawFrame()
+        assertEquals(1, activity.tabs().count)
+        row().performClick()
         val tabs = activity.tabs()
         waitUntil { tabs.count == 2 }
         assertEquals("Мф.1:2", tabs.getItem(1).name)

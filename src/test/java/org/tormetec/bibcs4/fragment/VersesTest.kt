@@ -69,6 +69,12 @@ class VersesTest {
         activity.openVerses()
         val list = activity.findViewById<RecyclerView>(R.id.verses_history)
         waitUntil { activity.drawFrame(); list.childCount == 2 }
+        // A tap while the list updates, before its next layout, finds no position and does nothing.
+        val typed = activity.findViewById<TextView>(R.id.verses_input).text.toString()
+        list.adapter!!.notifyDataSetChanged()
+        list.getChildAt(0).performClick()
+        activity.drawFrame()
+        assertEquals(typed, activity.findViewById<TextView>(R.id.verses_input).text.toString())
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
         rows.first { it.findViewById<TextView>(R.id.text).text == "Мф. 1:2-3" }.performClick()
         assertEquals("Мф. 1:2-3", activity.findViewById<TextView>(R.id.verses_input).text.toString())
