@@ -57,14 +57,19 @@ class SettingsTest {
         return Robolectric.buildActivity(SettingsActivity::class.java, settingsRequest).setup().get()
     }
 
-    /** Taps the row of the preference [key] and returns the dialog it opens. */
-    private fun SettingsActivity.tap(key: String): AlertDialog {
+    /** The row of the preference [key], scrolled into view. */
+    private fun SettingsActivity.row(key: String): View {
         val fragment = supportFragmentManager.findFragmentByTag("SETTINGS") as SettingsActivity.SettingsFragment
         val list = fragment.listView
         val position = (list.adapter as PreferenceGroup.PreferencePositionCallback).getPreferenceAdapterPosition(key)
         list.scrollToPosition(position)
         waitUntil { list.findViewHolderForAdapterPosition(position) != null }
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Taps the row of the preference [key] and returns the dialog it opens. */
+    private fun SettingsActivity.tap(key: String): AlertDialog {
+        row(key).performClick()
         return latestDialog()
     }
 
@@ -122,11 +127,7 @@ class SettingsTest {
     }
 
     private fun SettingsActivity.swatch(key: String): Int {
-        val list = (supportFragmentManager.findFragmentByTag("SETTINGS") as SettingsActivity.SettingsFragment).listView
-        val position = (list.adapter as PreferenceGroup.PreferencePositionCallback).getPreferenceAdapterPosition(key)
-        list.scrollToPosition(position)
-        waitUntil { drawFrame(); list.findViewHolderForAdapterPosition(position) != null }
-        val box = list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.set_color)
+        val box = row(key).findViewById<View>(R.id.set_color)
         return (box.background as GradientDrawable).color!!.defaultColor
     }
 
