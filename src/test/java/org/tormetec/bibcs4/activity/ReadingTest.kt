@@ -120,6 +120,15 @@ class ReadingTest {
         assertEquals(listOf("Откр.1"), activity.tabNames)
     }
 
+    /** Checks that the tabs are Быт.1 and Ин.1 with Ин.1 shown, then selects Быт.1 and checks that it is shown. */
+    private fun MainActivity.showsBothTabsThenSelectsTheFirst() {
+        assertEquals(listOf("Быт.1", "Ин.1"), tabNames)
+        assertEquals("Ин.1", headerTitle())
+        spinner.setSelection(0)
+        waitForPage()
+        assertEquals("Быт.1", headerTitle())
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun tabsTheSelectedTabAndTheScrollPositionComeBackAfterARestart() {
@@ -131,11 +140,7 @@ class ReadingTest {
         activity.tabs().getDropDownView(1, null, activity.spinner)
                 .findViewById<View>(R.id.reader_tab_remove).performClick()
         activity.waitForPage()
-        assertEquals(listOf("Быт.1", "Ин.1"), activity.tabNames)
-        assertEquals("Ин.1", activity.headerTitle())
-        activity.spinner.setSelection(0)
-        activity.waitForPage()
-        assertEquals("Быт.1", activity.headerTitle())
+        activity.showsBothTabsThenSelectsTheFirst()
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN))
         repeat(3) { activity.drawFrame() }
         val ratio = activity.pageView.getScrollRatio()
@@ -147,11 +152,7 @@ class ReadingTest {
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { again.spinner.adapter.count > 0 }
         again.waitForPage()
-        assertEquals(listOf("Быт.1", "Ин.1"), again.tabNames)
-        assertEquals("Ин.1", again.headerTitle())
-        again.spinner.setSelection(0)
-        again.waitForPage()
-        assertEquals("Быт.1", again.headerTitle())
+        again.showsBothTabsThenSelectsTheFirst()
         assertEquals(ratio, again.pageView.getScrollRatio(), 0.01f)
     }
 
