@@ -38,7 +38,7 @@ class CsHyphenator(private val checkPrefixes: Boolean) : Hyphenator {
     )
 
     // Some entries contain Latin lookalike letters (a, e, i) or the digit 0
-    private val prefix3: Set<String> = setOf(
+    private val knownPrefixes: Set<String> = setOf(
         "Не", "не",
         "Из", "из",
         "Ис", "ис",
@@ -131,7 +131,7 @@ class CsHyphenator(private val checkPrefixes: Boolean) : Hyphenator {
                     if (this.checkPrefixes) {
                         // The prefix holds the letters before ch, so the mark goes before ch; no
                         // mark is placed before an 'i' letter.
-                        if (type != 'i' && prefixesCount < MAX_PREFIXES && (prefix in this.prefix3)) {
+                        if (type != 'i' && prefixesCount < MAX_PREFIXES && (prefix in this.knownPrefixes)) {
                             if (prefix.equals("пре", true) && ch == 'д') {
                                 // Here "пре" keeps growing so "пред" can match instead; a final
                                 // "д" or one followed by a vowel still gets the mark.

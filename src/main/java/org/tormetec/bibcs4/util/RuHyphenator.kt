@@ -29,7 +29,7 @@ class RuHyphenator(private val checkPrefixes: Boolean) : Hyphenator {
     /**
      * Word prefixes after which a break may be inserted
      */
-    private val prefix3 = setOf(
+    private val knownPrefixes = setOf(
         "Не", "не", "Из", "из", "Ис", "ис", "По", "по", "Со", "со", "Пре", "пре", "При", "при", "Про",
         "про", "Вос", "вос", "Воз", "воз", "Рос", "рос", "Роз", "роз", "Рас", "рас", "Раз", "раз", "Без",
         "без", "Бес", "бес", "Все", "все", "Пред", "пред", "Пере", "пере", "Перво", "перво"
@@ -57,7 +57,7 @@ class RuHyphenator(private val checkPrefixes: Boolean) : Hyphenator {
         val prefixLength = IntArray(2)
         var prefixCount = 0
         var vowelOccured = 0
-        var prefix3_occured = ""
+        var prefix = ""
         //Convert source word to type sequence
         word.forEachIndexed { index, letter ->
             val letterType = getLetterType(letter)
@@ -66,20 +66,20 @@ class RuHyphenator(private val checkPrefixes: Boolean) : Hyphenator {
             }
             if (checkPrefixes) {
                 //Search for prefix ("пред" followed by a non-vowel is kept whole)
-                val isOne = prefix3_occured.equals("пре", true) && letter == 'д'
+                val extendsToPred = prefix.equals("пре", true) && letter == 'д'
                         && index < word.length - 1 && getLetterType(word[index + 1]) != 'o'
                 // A break goes before the current letter only when the text since the last break
                 // is a listed prefix (matched case-sensitively, hence both forms), the letter is
                 // not й, ъ or ь, and fewer than two prefixes were found.
-                if (letterType != 'i' && prefixCount < 2 && prefix3.contains(prefix3_occured) && !isOne) {
+                if (letterType != 'i' && prefixCount < 2 && knownPrefixes.contains(prefix) && !extendsToPred) {
                     // Stores the prefix length in letters, without earlier slashes; the insertion
                     // loop adds i back.
                     prefixLength[prefixCount] = source.length - prefixCount
                     source += "/"
                     prefixCount++
-                    prefix3_occured = ""
+                    prefix = ""
                 }
-                prefix3_occured += letter
+                prefix += letter
             }
             source += letterType
         }
