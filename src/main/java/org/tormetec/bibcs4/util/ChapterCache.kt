@@ -74,24 +74,24 @@ object ChapterCache {
             return try {
                 // Fetches or creates the page; a new page is stored in the cache empty and filled
                 // in place below.
-                val cache = getCachedPage(book, chapter)
+                val page = getCachedPage(book, chapter)
                 if (!isPageCached) {
                     // Each flag is set only after its load returns, so a load that throws is tried
                     // again on the next request.
-                    if (settings.showCsText && !cache.isCsTextPresent) {
-                        loadChapterCsText(context.get()!!, cache.lines, book, chapter)
-                        cache.isCsTextPresent = true
+                    if (settings.showCsText && !page.isCsTextPresent) {
+                        loadChapterCsText(context.get()!!, page.lines, book, chapter)
+                        page.isCsTextPresent = true
                     }
-                    if (settings.showRuText && !cache.isRuTextPresent) {
-                        loadChapterRuText(context.get()!!, cache.lines, book, chapter)
-                        cache.isRuTextPresent = true
+                    if (settings.showRuText && !page.isRuTextPresent) {
+                        loadChapterRuText(context.get()!!, page.lines, book, chapter)
+                        page.isRuTextPresent = true
                     }
-                    if (settings.showParallel && !cache.isParallelPresent) {
-                        loadChapterParallels(context.get()!!, cache.lines, book, chapter)
-                        cache.isParallelPresent = true
+                    if (settings.showParallel && !page.isParallelPresent) {
+                        loadChapterParallels(context.get()!!, page.lines, book, chapter)
+                        page.isParallelPresent = true
                     }
                 }
-                cache
+                page
             } catch (e: Exception) {
                 null
             }
