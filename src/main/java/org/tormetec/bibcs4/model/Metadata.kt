@@ -21,7 +21,7 @@ class Metadata() {
 
     fun addBook(book: Book) {
         bookList.add(book)
-        bookMap[book.ruShortName!!.toLowerCase()] = book
+        bookMap[book.ruShortName.toLowerCase()] = book
     }
 
     fun getBookSize(book: Int): Int {
