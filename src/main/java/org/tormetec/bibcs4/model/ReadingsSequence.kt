@@ -43,7 +43,6 @@ class ReadingsSequence : Iterable<ReadingsSequence.Entry> {
     }
 
     fun removeAt(index: Int) {
-        val size = size
         if (index in 0..<size) {
             val idx = data[index].index
             data.removeAt(index)
