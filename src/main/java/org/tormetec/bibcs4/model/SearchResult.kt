@@ -1,7 +1,5 @@
 package org.tormetec.bibcs4.model
 
-import kotlin.ranges.IntRange
-
 class SearchResult(val code: LineCode, val spans: MutableList<IntRange>) {
     var text = ""
     var coords = ""
