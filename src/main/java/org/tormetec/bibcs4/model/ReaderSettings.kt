@@ -3,6 +3,12 @@ package org.tormetec.bibcs4.model
 import android.graphics.Color
 import android.graphics.Typeface
 
+const val RUSTEXT_MODE_DISABLED = 0
+
+const val RUSTEXT_MODE_PARALLEL = 1
+
+const val RUSTEXT_MODE_INSTEAD = 2
+
 class ReaderSettings(
         showFullChapters: Boolean,
         showRusTextMode: Int,
