@@ -72,9 +72,8 @@ object OptionsManager {
     fun deviceOrientation(context: Context): Int {
         // The value is stored as a string, so a non-numeric entry makes toInt throw
         // NumberFormatException; only a missing key falls back to the resource default.
-        val result = getPreferences(context).getString("main_appear_orientation", null)?.toInt()
+        return getPreferences(context).getString("main_appear_orientation", null)?.toInt()
                 ?: context.resources.getInteger(R.integer.set_main_appear_orientation_default)
-        return result
     }
 
     fun isShowCopyCsTextDialog(context: Context): Boolean {
