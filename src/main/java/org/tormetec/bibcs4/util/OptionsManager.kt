@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Typeface
 import android.preference.PreferenceManager
+import android.util.DisplayMetrics
 import androidx.core.content.ContextCompat
 import org.tormetec.bibcs4.R
 import org.tormetec.bibcs4.model.ReaderSettings
@@ -118,7 +119,7 @@ object OptionsManager {
                 val csFont = loadFont(context, csName)
                 // The stored size is scaled by densityDpi / 160; e.g. 18 at 320 dpi gives 36.0.
                 val csSize = getInt("fonts_cs_size",
-                        getInteger(R.integer.set_fonts_cs_size_default)).toFloat() * dpi / 160f
+                        getInteger(R.integer.set_fonts_cs_size_default)).toFloat() * dpi / DisplayMetrics.DENSITY_DEFAULT
                 // Parsed from a string, so a non-numeric stored value throws
                 // NumberFormatException.
                 val csSpacing = (getString("fonts_cs_spacing", null)
@@ -128,7 +129,7 @@ object OptionsManager {
                 val csAlign = getBoolean("fonts_cs_align",
                         getBoolean(R.bool.fonts_cs_align_default))
                 val ruSize = getInt("fonts_ru_size",
-                        getInteger(R.integer.set_fonts_ru_size_default)).toFloat() * dpi / 160
+                        getInteger(R.integer.set_fonts_ru_size_default)).toFloat() * dpi / DisplayMetrics.DENSITY_DEFAULT
                 val ruSpacing = (getString("fonts_ru_spacing", null)
                         ?: getString(R.string.fonts_ru_spacing_default)).toFloat() //LineSpacingMultiplier
                 val ruHyphenate = getString("fonts_ru_hyphenate",
