@@ -160,8 +160,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val title: String
             when (adapter) {
                 is ReaderUnlimitedPagerAdapter -> {
-                    val pager1 = findViewById<LockableViewPager>(R.id.main_reader_pages)
-                    title = adapter.getPageTitle(pager1.currentItem)
+                    title = adapter.getPageTitle(pager.currentItem)
                 }
                 is ReaderLimitedPagerAdapter -> {
                     title = adapter.title
@@ -184,31 +183,25 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // (SCROLL_STATE_IDLE); replacing the adapter mid-scroll would cut the gesture short.
             // Only the unlimited adapter has edge pages that lead into neighbouring location sets.
             if (state == ViewPager.SCROLL_STATE_IDLE && adapter is ReaderUnlimitedPagerAdapter) {
-                val pager1 = findViewById<LockableViewPager>(R.id.main_reader_pages)
                 // Reaching page 0 means the reader moved past the start of the current set, so the
                 // tab is rebuilt around the previous set. The new pager then jumps to its
                 // second-to-last page, e.g. count 5 gives item 3, so the reader lands just before
                 // the new edge page.
-                if (pager1.currentItem == 0) {
+                if (pager.currentItem == 0) {
                     currentLocationSet = adapter.getPreviousLocationSet()
                     tabAdapter.setItem(currentTabSelection, currentLocationSet)
-                    val pager2 = findViewById<LockableViewPager>(R.id.main_reader_pages)
-                    pager2.adapter = ReaderUnlimitedPagerAdapter(supportFragmentManager, currentMetadata,
+                    pager.adapter = ReaderUnlimitedPagerAdapter(supportFragmentManager, currentMetadata,
                             currentLocationSet, storedFragment, readerPageCommunicationCallback)
-                    val pager3 = findViewById<LockableViewPager>(R.id.main_reader_pages)
-                    val pager4 = findViewById<LockableViewPager>(R.id.main_reader_pages)
                     // smoothScroll is false so the jump is instant and does not itself start
                     // another scroll that would re-enter this handler as an edge swipe.
-                    pager3.setCurrentItem(pager4.adapter!!.count - 2, false)
+                    pager.setCurrentItem(pager.adapter!!.count - 2, false)
                 } else {
-                    val pager2 = findViewById<LockableViewPager>(R.id.main_reader_pages)
                     // The last page mirrors page 0: the tab moves to the next set and the new
                     // pager opens on item 1, the first page past its leading edge page.
-                    if (pager2.currentItem == adapter.count - 1) {
+                    if (pager.currentItem == adapter.count - 1) {
                         currentLocationSet = adapter.getNextLocationSet()
                         tabAdapter.setItem(currentTabSelection, currentLocationSet)
-                        val pager3 = findViewById<LockableViewPager>(R.id.main_reader_pages)
-                        pager3.adapter = ReaderUnlimitedPagerAdapter(supportFragmentManager, currentMetadata,
+                        pager.adapter = ReaderUnlimitedPagerAdapter(supportFragmentManager, currentMetadata,
                                 currentLocationSet, storedFragment, readerPageCommunicationCallback)
                         findViewById<LockableViewPager>(R.id.main_reader_pages).setCurrentItem(1, false)
                     }
