@@ -21,6 +21,17 @@ import org.tormetec.bibcs4.widget.FontSizePreference
 import org.tormetec.bibcs4.widget.TypefacePreference
 
 /**
+ * These tags must match the literal tags used in SettingsActivity.
+ */
+private const val TAG_SETTINGS = "SETTINGS"
+
+private const val TAG_DIALOG_COLOR = "DIALOG_COLOR"
+
+private const val TAG_DIALOG_TYPEFACE = "DIALOG_TYPEFACE"
+
+private const val TAG_DIALOG_FONTSIZE = "DIALOG_FONTSIZE"
+
+/**
  * Nested preference screens are shown as fragments on the back stack, and the toolbar title
  * follows the open screen.
  */
