@@ -774,8 +774,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     setOnSearchResultsAvailableListener(this@MainActivity)
                 }
             }
-            // 243 is the request code onActivityResult checks before re-reading preferences.
-            R.id.action_settings -> startActivityForResult(Intent(this, SettingsActivity::class.java), 243)
+            // REQUEST_PREFERENCES is the request code onActivityResult checks before re-reading preferences.
+            R.id.action_settings -> startActivityForResult(Intent(this, SettingsActivity::class.java), REQUEST_PREFERENCES)
             R.id.action_verses -> openFragment("verses") {
                 VersesFragment.newInstance(currentMetadata.generateSearchValidationPattern()).apply {
                     setOnSearchQueryEnteredListener(this@MainActivity)
@@ -830,7 +830,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         super.onActivityResult(requestCode, resultCode, data)
         // Preferences and the current tab are reloaded only when settings returned RESULT_OK; the
         // drawer check below runs in every case.
-        if (requestCode == 243 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_PREFERENCES && resultCode == RESULT_OK) {
             updateFromPreferences()
             refreshTabContents(currentTabSelection)
         }
