@@ -126,7 +126,7 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
          * Any preference change marks the result for the caller.
          */
         override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
-            (activity as? SettingsActivity?)?.currentResult = Activity.RESULT_OK
+            (activity as? SettingsActivity)?.currentResult = Activity.RESULT_OK
         }
 
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
