@@ -92,10 +92,9 @@ class CalendarMonthPagerAdapter(
         if (data is InstanceState) {
             // Copying only up to the shorter length keeps a saved array of a different size from
             // overflowing.
-            val state = data as InstanceState?
             System.arraycopy(
-                state!!.currentDays, 0, currentDays, 0,
-                Math.min(state.currentDays.size, currentDays.size)
+                data.currentDays, 0, currentDays, 0,
+                Math.min(data.currentDays.size, currentDays.size)
             )
         }
     }
