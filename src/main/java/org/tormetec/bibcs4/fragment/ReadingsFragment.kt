@@ -1,6 +1,5 @@
 package org.tormetec.bibcs4.fragment
 
-import android.content.DialogInterface
 import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Parcelable
@@ -296,7 +295,7 @@ class ReadingsFragment : Fragment() {
                         checkEmptyViewVisibility()
                     }
                 }
-                .setNegativeButton(R.string.action_no, null as DialogInterface.OnClickListener?)
+                .setNegativeButton(R.string.action_no, null)
                 .setOnDismissListener {
                     planDeleteDialogId = -1L
                 }
