@@ -290,8 +290,7 @@ class SearchFragment : Fragment() {
 
 
                     //Search for lines fulfilling long words selection
-                    @Suppress("UNCHECKED_CAST")
-                    val searchResults = indexerDao.searchText(*(longWords as List<Long>).toLongArray())
+                    val searchResults = indexerDao.searchText(*longWords.toLongArray())
 
                     //Load full line text from Bible
                     searchResults.forEach {
