@@ -272,7 +272,7 @@ class SearchFragment : Fragment() {
                     //Wait till fragment attaches to activity
                     while (fragment.onSearchResultsAvailableListener == null)
                         Thread.sleep(500L)
-                    val stats = BibleDatabase.getInstance(fragment.activity!!).bookDao.getMetadata()
+                    val metadata = BibleDatabase.getInstance(fragment.activity!!).bookDao.getMetadata()
                     val indexerDao = BibleDatabase.getInstance(fragment.activity!!).indexerDao
                     val pattern = "\\(За\\?.*?\\.\\) ".toRegex()
 
@@ -298,7 +298,7 @@ class SearchFragment : Fragment() {
                     }
                     //Construct coordinates
                     searchResults.forEach {
-                        it.coords = stats.constructRuLineCoords(it.code)
+                        it.coords = metadata.constructRuLineCoords(it.code)
                     }
                     //Highlight short words
                     searchResults.forEach { result ->
