@@ -264,8 +264,8 @@ class FavoriteFragment : Fragment() {
             fragment.get()?.apply {
                 progress.visibility = View.GONE
                 if (result != null) {
-                    val bookmarkListAdapter: FavoriteListAdapter = list.adapter as FavoriteListAdapter
-                    bookmarkListAdapter.updateData(result)
+                    val adapter: FavoriteListAdapter = list.adapter as FavoriteListAdapter
+                    adapter.updateData(result)
                     list.scheduleLayoutAnimation()
                     // Reapplies the saved scroll position after data is present. A null
                     // lastPosition leaves the current position in place.
