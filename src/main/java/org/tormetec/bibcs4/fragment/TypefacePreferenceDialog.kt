@@ -146,8 +146,7 @@ class TypefacePreferenceDialog : PreferenceDialogFragmentCompat() {
         }
 
         override fun onPostExecute(result: Boolean) {
-            val component = fragment.get()
-            component?.let {
+            fragment.get()?.let {
                 it.progress.visibility = View.GONE
                 if (result) {
                     val adapter = it.list.adapter as TypefaceAdapter
