@@ -49,7 +49,7 @@ class CopyCsTextDialog : AppCompatDialogFragment() {
                 }
         // The text comes from arguments, so it survives recreation. If it is missing, the listener
         // receives an empty string.
-        val dialog = dialogBuilder.setView(dialogView)
+        return dialogBuilder.setView(dialogView)
                 .setPositiveButton(R.string.action_understood) { _, _ ->
                     onProceedListener?.onProceed(arguments?.getString(ARG_TEXT) ?: "",
                             reminder.isChecked)
@@ -57,7 +57,6 @@ class CopyCsTextDialog : AppCompatDialogFragment() {
                 .setNegativeButton(R.string.action_cancel, null)
                 .setCancelable(true)
                 .create()
-        return dialog
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
