@@ -44,7 +44,7 @@ class CalendarMonthFragment : androidx.fragment.app.Fragment() {
     private var allReadings: Array<String> = emptyArray()
 
     @ColorInt
-    private var colorPrimary: Int = 0
+    private var colorOnPrimary: Int = 0
     @ColorInt
     private var colorCinnabar: Int = 0
 
@@ -153,7 +153,7 @@ class CalendarMonthFragment : androidx.fragment.app.Fragment() {
         inflater.context.theme.resolveAttribute(R.attr.colorOnPrimary, colorTv, true)
         // This holds the theme's colorOnPrimary and is used for non-holiday titles. Holiday titles
         // use colorCinnabar.
-        colorPrimary = colorTv.data
+        colorOnPrimary = colorTv.data
         colorCinnabar = ContextCompat.getColor(inflater.context, R.color.set_color_general_cinnabar_default)
         val thisView = inflater.inflate(R.layout.calendar_month, container, false)
         monthGrid = thisView.findViewById(R.id.calendar_grid)
@@ -295,7 +295,7 @@ class CalendarMonthFragment : androidx.fragment.app.Fragment() {
                 if (result != null) {
                     dayTitle.visibility = View.VISIBLE
                     dayTitle.text = result.title
-                    dayTitle.setTextColor(if (result.isHoliday) colorCinnabar else colorPrimary)
+                    dayTitle.setTextColor(if (result.isHoliday) colorCinnabar else colorOnPrimary)
 
                     dayFasting.visibility = View.VISIBLE
                     dayFasting.text = result.subtitle
