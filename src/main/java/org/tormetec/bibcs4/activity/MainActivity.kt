@@ -58,6 +58,9 @@ import org.tormetec.bibcs4.model.LineCode
 import org.tormetec.bibcs4.model.Location
 import org.tormetec.bibcs4.model.LocationSet
 import org.tormetec.bibcs4.model.Metadata
+import org.tormetec.bibcs4.model.RUSTEXT_MODE_DISABLED
+import org.tormetec.bibcs4.model.RUSTEXT_MODE_INSTEAD
+import org.tormetec.bibcs4.model.RUSTEXT_MODE_PARALLEL
 import org.tormetec.bibcs4.model.Report
 import org.tormetec.bibcs4.model.TextSelection
 import org.tormetec.bibcs4.util.LocalBroadcasts
@@ -542,17 +545,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             R.id.action_russian_disabled -> {
                 // The three Russian text modes are stored as 0 (disabled), 1 (parallel) and 2
                 // (instead), matching these menu items.
-                OptionsManager.setReaderRustextMode(this, 0)
+                OptionsManager.setReaderRustextMode(this, RUSTEXT_MODE_DISABLED)
                 refreshTabContents(currentTabSelection)
                 true
             }
             R.id.action_russian_instead -> {
-                OptionsManager.setReaderRustextMode(this, 2)
+                OptionsManager.setReaderRustextMode(this, RUSTEXT_MODE_INSTEAD)
                 refreshTabContents(currentTabSelection)
                 true
             }
             R.id.action_russian_parallel -> {
-                OptionsManager.setReaderRustextMode(this, 1)
+                OptionsManager.setReaderRustextMode(this, RUSTEXT_MODE_PARALLEL)
                 refreshTabContents(currentTabSelection)
                 true
             }
