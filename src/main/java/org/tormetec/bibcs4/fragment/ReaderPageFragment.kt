@@ -24,6 +24,9 @@ import org.tormetec.bibcs4.model.ChapterFilter
 import org.tormetec.bibcs4.model.Favorite
 import org.tormetec.bibcs4.model.Line
 import org.tormetec.bibcs4.model.Location
+import org.tormetec.bibcs4.model.RUSTEXT_MODE_DISABLED
+import org.tormetec.bibcs4.model.RUSTEXT_MODE_INSTEAD
+import org.tormetec.bibcs4.model.RUSTEXT_MODE_PARALLEL
 import org.tormetec.bibcs4.model.ReaderPage
 import org.tormetec.bibcs4.model.TextSelection
 import org.tormetec.bibcs4.util.ChapterCache
@@ -401,9 +404,9 @@ class ReaderPageFragment : Fragment() {
             menu.findItem(R.id.action_lookup_dictionary).isVisible = settings.showCsText
             // Only modes 0 to 2 are mapped; any other value leaves the radio items as they were.
             when (settings.showRusTextMode) {
-                0 -> menu.findItem(R.id.action_russian_disabled).isChecked = true
-                1 -> menu.findItem(R.id.action_russian_parallel).isChecked = true
-                2 -> menu.findItem(R.id.action_russian_instead).isChecked = true
+                RUSTEXT_MODE_DISABLED -> menu.findItem(R.id.action_russian_disabled).isChecked = true
+                RUSTEXT_MODE_PARALLEL -> menu.findItem(R.id.action_russian_parallel).isChecked = true
+                RUSTEXT_MODE_INSTEAD -> menu.findItem(R.id.action_russian_instead).isChecked = true
             }
             menu.findItem(R.id.action_parallel).isChecked = settings.showParallel
         }
