@@ -838,7 +838,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
             val lineWidth = options.fontSpacingCs * textHeight
             val selectionRadius = paintCs.textSize * 1.75f
             val selectionTextOffset = descentCs
-            val hyphenWidth = paintCs.measureText("-")
+            val hyphenWidth = paintCs.measureText(HYPHENATOR)
             // Ordinates are stored by line number; each line spans from its own ordinate to the
             // next one, so the last entry only closes the previous line, and a y below it finds
             // nothing.
@@ -852,7 +852,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                 // Only the first such parenthesised span is rewritten. The rewrite drops "(" and
                 // ")" and turns underscores into spaces, so text after it shifts left by two, and
                 // all indices below refer to the rewritten text.
-                val matcher = Pattern.compile("\\(За\\?.*?\\.\\) ").matcher(text)
+                val matcher = Pattern.compile(PERICOPE).matcher(text)
                 if (matcher.find()) {
                     val replacement = "${text.substring(matcher.start() + 1, matcher.end() - 2).replace('_', ' ')} "
                     text.replace(matcher.start(), matcher.end(), replacement)
@@ -1059,7 +1059,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
         val ruStep = options.fontSpacingRu * ruSize
         val ruStep2 = 2f * ruSize
         val descent = descentRu
-        val ruHyphenWidth = paintRu.measureText("-")
+        val ruHyphenWidth = paintRu.measureText(HYPHENATOR)
 
         // Locate a real line
         var lineIndex: Int? = null
@@ -1313,7 +1313,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
         // for the Ru column.
         val allowedGap = 1.75f * textSize
         val descent = descentCs
-        val dashWidth = this.paintCs.measureText("-")
+        val dashWidth = this.paintCs.measureText(HYPHENATOR)
         val spaceWidth = this.paintCs.measureText(" ")
         val textSelectionStartLine = this.textSelectionCs?.startLine ?: 0
         val textSelectionStartIndex = this.textSelectionCs?.startIndex ?: 0
@@ -1495,7 +1495,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
         // The Ru column allows a wider gap than Cs: twice the text size.
         val allowedGap = 2 * textSize
         val descent = descentRu
-        val dashWidth = this.paintRu.measureText("-")
+        val dashWidth = this.paintRu.measureText(HYPHENATOR)
         val spaceWidth = this.paintRu.measureText(" ")
         val textSelectionStartLine = this.textSelectionRu?.startLine ?: 0
         val textSelectionStartIndex = this.textSelectionRu?.startIndex ?: 0
@@ -1658,7 +1658,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                         result.append('\n')
                     }
                     val text = selLine.csText
-                    val matcher = Pattern.compile("\\(За\\?.*?\\.\\) ").matcher(text)
+                    val matcher = Pattern.compile(PERICOPE).matcher(text)
                     // Unwrap the bracketed marker, turning '_' into spaces
                     val processedText = if (matcher.find()) {
                         // Only the first match is rewritten. The opening bracket and the trailing
@@ -1832,7 +1832,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                 val csText = line.csText
                 // Only the first match is rewritten. From here on every index c, wrap key and
                 // space-width key is read against mirrorCs, not line.csText.
-                val pattern = Pattern.compile("\\(\u0417\u0430\\?.*?\\.\\) ")
+                val pattern = Pattern.compile(PERICOPE)
                 // With no match the range 1..-1 is empty, so nothing is painted cinnabar.
                 var iniStart = 1
                 var iniEnd = -1
@@ -1865,7 +1865,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                 // whiteSpaceWidth carries over between chars: once a stored width is met at index
                 // c, later spaces keep it until another stored index replaces it.
                 var whiteSpaceWidth = paintCs.measureText(" ")
-                val hyphenWidth = paintCs.measureText("-")
+                val hyphenWidth = paintCs.measureText(HYPHENATOR)
                 //get character width cache
                 val widths = FloatArray(length)
                 // One width per char of mirrorCs, so widths[c] matches index c.
@@ -1940,7 +1940,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                     canvas.drawText(char.toString(), lastOffset + csTextOffsetX, yPos + baseline, paintCs)
                     lastOffset += charWidth
                     if (isWrapped == 2) {
-                        canvas.drawText("-", lastOffset + csTextOffsetX, yPos + baseline, paintCs)
+                        canvas.drawText(HYPHENATOR, lastOffset + csTextOffsetX, yPos + baseline, paintCs)
                     }
                     // After any wrap the next char starts a new row nextBaseline lower, at the
                     // left edge.
@@ -1973,7 +1973,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                 paintRu.color = color2
                 val descent = descentRu
                 var whiteSpaceWidth = paintRu.measureText(" ")
-                val hyphenWidth = paintRu.measureText("-")
+                val hyphenWidth = paintRu.measureText(HYPHENATOR)
                 val widths = FloatArray(length)
                 paintRu.getTextWidths(ruText, widths)
                 var lastOffset = 0f
@@ -2008,7 +2008,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                     }
                     if (wordEndCoords != null && wordEndCoords.indexOfKey(c + 1) >= 0) {
                         if (wordEndCoords.get(c + 1)) {
-                            canvas.drawText("-", lastOffset + ruTextOffsetX, yPos + ruTextOffsetY + baseline, paintRu)
+                            canvas.drawText(HYPHENATOR, lastOffset + ruTextOffsetX, yPos + ruTextOffsetY + baseline, paintRu)
                         }
                         yPos += baseline * options.fontSpacingRu
                         lastOffset = 0f
@@ -2309,7 +2309,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
             var csHeight = 0f // Height of Church Slavonic string (multiline)
             if (csPresent) {
                 // Replace _ with ' ' inside the matched mark, so that it is not taken as a line wrap position
-                val pattern = Pattern.compile("\\(\u0417\u0430\\?.*?\\.\\) ")
+                val pattern = Pattern.compile(PERICOPE)
                 var czString = line.csText
                 val matcher = pattern.matcher(czString)
                 if (matcher.find()) {
@@ -2328,7 +2328,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                 paintCs.textSize = options.fontSizeCs
                 val fontSize = paintCs.textSize
                 val fontHeight = 1.75f * fontSize //Line height
-                val dashWidth = paintCs.measureText("-")
+                val dashWidth = paintCs.measureText(HYPHENATOR)
                 val spaceWidth = paintCs.measureText(" ") * 0.8f   //Modified space width for aligned mode
                 var prevLineWidth = 0f  //Current line length
                 val oneSymWidth = FloatArray(length)
@@ -2441,7 +2441,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                 paintRu.textSize = options.fontSizeRu
                 val baseFontSize = paintRu.textSize
                 val baseFontHeight = 2f * baseFontSize //Line height
-                val dashWidth = paintRu.measureText("-")
+                val dashWidth = paintRu.measureText(HYPHENATOR)
                 val spaceWidth = paintRu.measureText(" ") * 0.8f   //Modified space width for aligned mode
                 var prevLineWidth = 0f  //Current line length
                 val oneSymWidth = FloatArray(length)
