@@ -725,7 +725,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
         releaseEdgeEffects()
         // A page step is 80% of the visible height. NONE gives 0, and the scroll is then started
         // with zero distance and zero duration.
-        val delta = (canvasHeight * .8f * direction.multiplier).toInt()
+        val delta = (canvasHeight * COEF_SCROLL_DISTANCE * direction.multiplier).toInt()
         // Clamp the step to the remaining distance in that direction.
         val adjustedDelta: Int = if (delta < 0) {
             max(-scrollOffsetY, delta)
@@ -836,7 +836,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
             paintCs.textSize = options.fontSizeCs
             val textHeight = paintCs.textSize
             val lineWidth = options.fontSpacingCs * textHeight
-            val selectionRadius = paintCs.textSize * 1.75f
+            val selectionRadius = paintCs.textSize * COEF_INTERLINE_CS
             val selectionTextOffset = descentCs
             val hyphenWidth = paintCs.measureText(HYPHENATOR)
             // Ordinates are stored by line number; each line spans from its own ordinate to the
@@ -1057,7 +1057,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
         paintRu.textSize = options.fontSizeRu
         val ruSize = paintRu.textSize
         val ruStep = options.fontSpacingRu * ruSize
-        val ruStep2 = 2f * ruSize
+        val ruStep2 = COEF_INTERLINE_RU * ruSize
         val descent = descentRu
         val ruHyphenWidth = paintRu.measureText(HYPHENATOR)
 
@@ -1311,7 +1311,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
         val lineHeight = textSize * this.options.fontSpacingCs
         // Vertical reach to a neighbouring chapter line. With textSize 40 this is 70, against 80
         // for the Ru column.
-        val allowedGap = 1.75f * textSize
+        val allowedGap = COEF_INTERLINE_CS * textSize
         val descent = descentCs
         val dashWidth = this.paintCs.measureText(HYPHENATOR)
         val spaceWidth = this.paintCs.measureText(" ")
@@ -1493,7 +1493,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
         val textSize = this.paintRu.textSize
         val lineHeight = textSize * this.options.fontSpacingRu
         // The Ru column allows a wider gap than Cs: twice the text size.
-        val allowedGap = 2 * textSize
+        val allowedGap = COEF_INTERLINE_RU * textSize
         val descent = descentRu
         val dashWidth = this.paintRu.measureText(HYPHENATOR)
         val spaceWidth = this.paintRu.measureText(" ")
@@ -1778,21 +1778,21 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
             // The Cs title wins; the Ru title is drawn only when Cs is absent or its title is
             // empty.
             csPresent && chapterTitleCs.isNotEmpty() -> {
-                paintCs.textSize = options.fontSizeCs * 1.2f
+                paintCs.textSize = options.fontSizeCs * COEF_SIZE_TITLE
                 paintCs.color = options.colorCinnabar
                 val baseline = paintCs.textSize
                 // Skips the title once the scroll offset exceeds 1.75 title text sizes.
-                if (1.75f * baseline - offsetF >= 0) {  // If not out of screen bounds
+                if (COEF_INTERLINE_CS * baseline - offsetF >= 0) {  // If not out of screen bounds
                     canvas.drawText(chapterTitleCs, (canvasWidth - paintCs.measureText(chapterTitleCs)) / 2, baseline - offsetF, paintCs)
                 }
             }
             ruPresent && chapterTitleRu.isNotEmpty() -> {
-                paintRu.textSize = options.fontSizeRu * 1.2f
+                paintRu.textSize = options.fontSizeRu * COEF_SIZE_TITLE
                 paintRu.color = options.colorCinnabar
                 // Cleared again after drawing because paintRu is reused for the body text.
                 paintRu.isFakeBoldText = true
                 val baseline = paintRu.textSize
-                if (2.0f * baseline - offsetF >= 0) {  // If not out of screen bounds
+                if (COEF_INTERLINE_RU * baseline - offsetF >= 0) {  // If not out of screen bounds
                     canvas.drawText(chapterTitleRu, (canvasWidth - paintRu.measureText(chapterTitleRu)) / 2, baseline - offsetF, paintRu)
                 }
                 paintRu.isFakeBoldText = false
@@ -1851,7 +1851,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                 //Draw line number
                 val wordEndCoords = wrapCoordsCs.get(l)
                 val spaceWidthArray = spaceWidthsCs.get(l)
-                paintCs.textSize = options.fontSizeCs * 0.9f
+                paintCs.textSize = options.fontSizeCs * COEF_SIZE_NUMBER
                 val color = if (line.isGhost) options.colorGhost else options.colorNumber
                 paintCs.color = color
                 val number = line.number
@@ -1960,7 +1960,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                 val wordEndCoords = wrapCoordsRu.get(l)
                 val spaceWidthArray = spaceWidthsRu.get(l)
                 if (!csPresent) {
-                    paintRu.textSize = options.fontSizeRu * 0.9f
+                    paintRu.textSize = options.fontSizeRu * COEF_SIZE_NUMBER
                     val color = if (line.isGhost) options.colorGhost else options.colorNumber
                     paintRu.color = color
                     //Draw line number
@@ -2019,10 +2019,10 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
             if (parPresent) {
                 var yPos = lineOrdinates[l] - offsetF
                 paintRu.color = if (line.isGhost) options.colorGhost else options.colorNumber
-                paintRu.textSize = options.fontSizeRu * 0.85f
+                paintRu.textSize = options.fontSizeRu * COEF_SIZE_PARALLEL
                 val baseline = paintRu.textSize
                 // Parallel rows are 1.2 text sizes apart.
-                val nextBaseline = baseline * 1.2f
+                val nextBaseline = baseline * COEF_INTERLINE_PAR
                 val parallel = line.parallel
                 for (p in parallel) {
                     val nextYPos = yPos + nextBaseline
@@ -2222,16 +2222,16 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
         //Item initial positions
         var offsetY = if (csPresent) {
             paintCs.textSize = options.fontSizeCs
-            paintCs.textSize * 1.75f
+            paintCs.textSize * COEF_INTERLINE_CS
         } else {
             paintRu.textSize = options.fontSizeRu
-            paintRu.textSize * 2f
+            paintRu.textSize * COEF_INTERLINE_RU
         }
         //Max parallel text width (pixels)
         var maxParWidth = 0f
         // paintRu keeps this reduced size until it is reset for each line. The "000" measurement
         // below therefore also uses 0.85 × Russian size.
-        paintRu.textSize = options.fontSizeRu * 0.85f
+        paintRu.textSize = options.fontSizeRu * COEF_SIZE_PARALLEL
         if (options.showParallel) {
             //Measure every word parallel text and get the max
             maxParWidth = chapterText
@@ -2243,7 +2243,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
         //Offset of the text body start from screen left margin
         //If Church Slavonic text present: calculated as the width of "ff" letters + padding
         //otherwise (only Russian): calculated as the width of "000" letters + padding
-        paintCs.textSize = options.fontSizeCs * 0.9f
+        paintCs.textSize = options.fontSizeCs * COEF_SIZE_NUMBER
         val textStartX = (if (csPresent) paintCs.measureText("ff") else paintRu.measureText("000")) + paddingHorz
         // textStartX already contains one paddingHorz, so the Church Slavonic text starts two
         // paddings in. For a 20 px "ff" and 8 px padding, textStartX is 28 and csTextOffsetX is
@@ -2276,10 +2276,10 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
             // Shifts the smaller fonts down by the size difference so their baselines line up with
             // the Church Slavonic line.
             result.ruTextOffsetY = options.fontSizeCs - options.fontSizeRu
-            result.parOffsetY = options.fontSizeCs - options.fontSizeRu * 0.85f
+            result.parOffsetY = options.fontSizeCs - options.fontSizeRu * COEF_SIZE_PARALLEL
         } else {
             result.ruTextOffsetY = 0f
-            result.parOffsetY = options.fontSizeRu - options.fontSizeRu * 0.85f
+            result.parOffsetY = options.fontSizeRu - options.fontSizeRu * COEF_SIZE_PARALLEL
         }
 
         var isTop = false
@@ -2327,9 +2327,9 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                 val length = czString.length
                 paintCs.textSize = options.fontSizeCs
                 val fontSize = paintCs.textSize
-                val fontHeight = 1.75f * fontSize //Line height
+                val fontHeight = COEF_INTERLINE_CS * fontSize //Line height
                 val dashWidth = paintCs.measureText(HYPHENATOR)
-                val spaceWidth = paintCs.measureText(" ") * 0.8f   //Modified space width for aligned mode
+                val spaceWidth = paintCs.measureText(" ") * COEF_SPACE_SHRINK   //Modified space width for aligned mode
                 var prevLineWidth = 0f  //Current line length
                 val oneSymWidth = FloatArray(length)
                 //Accurate measurement of symbols widths
@@ -2427,7 +2427,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                 }
                 if (options.fontAlignWidthCs && lastWrapStartPos > -1) {
                     //Set alignment for the last line
-                    result.setCsSpaceWidth(i, lastWrapStartPos, min(spaceWidth / 0.8f, spaceWidth + if (spaceCount > 0) (colWidth - prevLineWidth) / spaceCount else 0f))
+                    result.setCsSpaceWidth(i, lastWrapStartPos, min(spaceWidth / COEF_SPACE_SHRINK, spaceWidth + if (spaceCount > 0) (colWidth - prevLineWidth) / spaceCount else 0f))
                 }
                 // Each wrap adds fontSpacingCs × size, but the last line adds a full 1.75 × size
                 // line height.
@@ -2440,9 +2440,9 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                 val length = rusString.length
                 paintRu.textSize = options.fontSizeRu
                 val baseFontSize = paintRu.textSize
-                val baseFontHeight = 2f * baseFontSize //Line height
+                val baseFontHeight = COEF_INTERLINE_RU * baseFontSize //Line height
                 val dashWidth = paintRu.measureText(HYPHENATOR)
-                val spaceWidth = paintRu.measureText(" ") * 0.8f   //Modified space width for aligned mode
+                val spaceWidth = paintRu.measureText(" ") * COEF_SPACE_SHRINK   //Modified space width for aligned mode
                 var prevLineWidth = 0f  //Current line length
                 val oneSymWidth = FloatArray(length)
                 //Accurate measurement of symbols widths
@@ -2529,7 +2529,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                 }
                 if (options.fontAlignWidthRu && lastWrapStartPos > -1) {
                     //Set alignment for the last line
-                    result.setRuSpaceWidth(i, lastWrapStartPos, min(spaceWidth / 0.8f, spaceWidth + if (spaceCount > 0) (colWidth - prevLineWidth) / spaceCount else 0f))
+                    result.setRuSpaceWidth(i, lastWrapStartPos, min(spaceWidth / COEF_SPACE_SHRINK, spaceWidth + if (spaceCount > 0) (colWidth - prevLineWidth) / spaceCount else 0f))
                 }
                 ruHeight += baseFontHeight  //Adding height of the last line
             }
