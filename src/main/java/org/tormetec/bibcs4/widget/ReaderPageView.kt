@@ -1409,20 +1409,20 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
             val textSelectionEndLine = this.textSelectionCs?.endLine ?: 0
             val textSelectionEndIndex = this.textSelectionCs?.endIndex ?: 0
             y = this.lineOrdinates[textSelectionEndLine, -1f]
-            val chars1 = this.chapterText[textSelectionEndLine].csText
-            val widths1 = FloatArray(chars1.length)
-            this.paintCs.getTextWidths(chars1, widths1)
+            val endChars = this.chapterText[textSelectionEndLine].csText
+            val endWidths = FloatArray(endChars.length)
+            this.paintCs.getTextWidths(endChars, endWidths)
             wrapCoords = this.wrapCoordsCs[textSelectionEndLine]
-            val spaceWidths1 = this.spaceWidthsCs[textSelectionEndLine]
-            if (y >= 0 && textSelectionEndIndex <= chars1.length - 1 && wrapCoords != null) {
-                val getWidth1 = { i: Int ->
-                    if (chars1[i] != ' ') {
-                        widths1[i]
+            val endSpaceWidths = this.spaceWidthsCs[textSelectionEndLine]
+            if (y >= 0 && textSelectionEndIndex <= endChars.length - 1 && wrapCoords != null) {
+                val getEndWidth = { i: Int ->
+                    if (endChars[i] != ' ') {
+                        endWidths[i]
                     } else {
-                        if (!this.options.fontAlignWidthCs || spaceWidths1.indexOfKey(i) < 0) {
+                        if (!this.options.fontAlignWidthCs || endSpaceWidths.indexOfKey(i) < 0) {
                             spaceWidth
                         } else {
-                            spaceWidths1[i]
+                            endSpaceWidths[i]
                         }
                     }
                 }
@@ -1436,25 +1436,25 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                         wrapped += 1
                         x = 0f
                     }
-                    x += getWidth1(i)
+                    x += getEndWidth(i)
                 }
                 x += csTextOffsetX
                 // The end handle sits at the right edge of its character, plus the hyphen width
                 // when a wrap follows it.
                 this.selectionHandleEnd.setCoords(
                     false,
-                    (x + getWidth1(textSelectionEndIndex) + if (wrapCoords[textSelectionEndIndex + 1, false]) dashWidth else 0f).roundToInt(),
+                    (x + getEndWidth(textSelectionEndIndex) + if (wrapCoords[textSelectionEndIndex + 1, false]) dashWidth else 0f).roundToInt(),
                     (y + textSize + descent).roundToInt()
                 )
                 this.selectionHandleEnd.setCenter(
-                    x + (getWidth1(textSelectionEndIndex) + if (wrapCoords[textSelectionEndIndex + 1, false]) dashWidth else 0f) / 2,
+                    x + (getEndWidth(textSelectionEndIndex) + if (wrapCoords[textSelectionEndIndex + 1, false]) dashWidth else 0f) / 2,
                     y + (textSize + descent) / 2
                 )
                 this.selectionHandleEnd.setDragThreshold(
                     when {
                         textSelectionEndIndex == 0 -> -1f
                         wrapCoords.indexOfKey(textSelectionEndIndex) >= 0 -> -1f
-                        else -> getWidth1(textSelectionEndIndex)
+                        else -> getEndWidth(textSelectionEndIndex)
                     },
                     when {
                         wrapped != 0 -> lineHeight
@@ -1462,11 +1462,11 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                         else -> allowedGap
                     },
                     when {
-                        textSelectionEndIndex == chars1.length - 1 -> -1f
+                        textSelectionEndIndex == endChars.length - 1 -> -1f
                         // As above, a missing key at index + 2 reads as true, so -1 comes only
                         // from a stored false there.
-                        textSelectionEndIndex < chars1.length - 1 && !wrapCoords[textSelectionEndIndex + 2, true] -> -1f
-                        else -> getWidth1(textSelectionEndIndex + 1)
+                        textSelectionEndIndex < endChars.length - 1 && !wrapCoords[textSelectionEndIndex + 2, true] -> -1f
+                        else -> getEndWidth(textSelectionEndIndex + 1)
                     },
                     when {
                         wrapCoords.size() == 0 -> when {
@@ -1569,20 +1569,20 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
             val textSelectionEndLine = this.textSelectionRu?.endLine ?: 0
             val textSelectionEndIndex = this.textSelectionRu?.endIndex ?: 0
             y = this.lineOrdinates[textSelectionEndLine, -1f]
-            val chars1 = this.chapterText[textSelectionEndLine].ruText
-            val widths1 = FloatArray(chars1.length)
-            this.paintRu.getTextWidths(chars1, widths1)
+            val endChars = this.chapterText[textSelectionEndLine].ruText
+            val endWidths = FloatArray(endChars.length)
+            this.paintRu.getTextWidths(endChars, endWidths)
             wrapCoords = this.wrapCoordsRu[textSelectionEndLine]
-            val spaceWidths1 = this.spaceWidthsRu[textSelectionEndLine]
-            if (y >= 0 && textSelectionEndIndex <= chars1.length - 1 && wrapCoords != null) {
-                val getWidth1 = { i: Int ->
-                    if (chars1[i] != ' ') {
-                        widths1[i]
+            val endSpaceWidths = this.spaceWidthsRu[textSelectionEndLine]
+            if (y >= 0 && textSelectionEndIndex <= endChars.length - 1 && wrapCoords != null) {
+                val getEndWidth = { i: Int ->
+                    if (endChars[i] != ' ') {
+                        endWidths[i]
                     } else {
-                        if (!this.options.fontAlignWidthRu || spaceWidths1.indexOfKey(i) < 0) {
+                        if (!this.options.fontAlignWidthRu || endSpaceWidths.indexOfKey(i) < 0) {
                             spaceWidth
                         } else {
-                            spaceWidths1[i]
+                            endSpaceWidths[i]
                         }
                     }
                 }
@@ -1594,23 +1594,23 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                         wrapped += 1
                         x = 0f
                     }
-                    x += getWidth1(i)
+                    x += getEndWidth(i)
                 }
                 x += ruTextOffsetX
                 this.selectionHandleEnd.setCoords(
                     false,
-                    (x + getWidth1(textSelectionEndIndex) + if (wrapCoords[textSelectionEndIndex + 1, false]) dashWidth else 0f).roundToInt(),
+                    (x + getEndWidth(textSelectionEndIndex) + if (wrapCoords[textSelectionEndIndex + 1, false]) dashWidth else 0f).roundToInt(),
                     (y + ruTextOffsetY + textSize + descent).roundToInt()
                 )
                 this.selectionHandleEnd.setCenter(
-                    x + (getWidth1(textSelectionEndIndex) + if (wrapCoords[textSelectionEndIndex + 1, false]) dashWidth else 0f) / 2,
+                    x + (getEndWidth(textSelectionEndIndex) + if (wrapCoords[textSelectionEndIndex + 1, false]) dashWidth else 0f) / 2,
                     y + ruTextOffsetY + (textSize + descent) / 2
                 )
                 this.selectionHandleEnd.setDragThreshold(
                     when {
                         textSelectionEndIndex == 0 -> -1f
                         wrapCoords.indexOfKey(textSelectionEndIndex) >= 0 -> -1f
-                        else -> getWidth1(textSelectionEndIndex)
+                        else -> getEndWidth(textSelectionEndIndex)
                     },
                     when {
                         wrapped != 0 -> lineHeight
@@ -1618,9 +1618,9 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                         else -> allowedGap
                     },
                     when {
-                        textSelectionEndIndex == chars1.length - 1 -> -1f
-                        textSelectionEndIndex < chars1.length - 1 && !wrapCoords[textSelectionEndIndex + 2, true] -> -1f
-                        else -> getWidth1(textSelectionEndIndex + 1)
+                        textSelectionEndIndex == endChars.length - 1 -> -1f
+                        textSelectionEndIndex < endChars.length - 1 && !wrapCoords[textSelectionEndIndex + 2, true] -> -1f
+                        else -> getEndWidth(textSelectionEndIndex + 1)
                     },
                     when {
                         wrapCoords.size() == 0 -> when {
