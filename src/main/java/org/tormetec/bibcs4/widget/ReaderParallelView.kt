@@ -170,7 +170,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                             // selection indices stored there index this string. The pattern is
                             // dropped with its "(" and ") ", underscores become spaces and one
                             // space is added back: "(За?x_y.) z" becomes "За?x y. z".
-                            val pattern = Pattern.compile("\\(За\\?.*?\\.\\) ")
+                            val pattern = Pattern.compile(PERICOPE)
                             val m = pattern.matcher(it.csText)
                             if (m.find()) {
                                 val sb = StringBuilder(it.csText)
@@ -552,7 +552,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
         if (options.fontAlignWidthCs && spaceWidthsCs.size() == 0) return null
         paintCs.textSize = options.fontSizeCs
         val csLineHeight = paintCs.textSize * options.fontSpacingCs
-        val csDefaultSpaceWidth = paintCs.measureText("-")
+        val csDefaultSpaceWidth = paintCs.measureText(HYPHENATOR)
         // lineOrdinates holds text.size + 1 tops; the last is the content end. So each verse i
         // covers [top(i), top(i+1)), and y outside every range returns null.
         val line = lineOrdinates
@@ -564,7 +564,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                 }.takeIf { it in 0..text.size - 1 }
                 ?: return null
         var dataCs = text[line].csText
-        val pattern = Pattern.compile("\\(За\\?.*?\\.\\) ")
+        val pattern = Pattern.compile(PERICOPE)
         val m = pattern.matcher(dataCs)
         if (m.find()) {
             val sb = StringBuilder(dataCs)
@@ -703,7 +703,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
             val csLineStep = options.fontSpacingCs * csLineHeight
             if (csPresent) {
                 var offsetXCs = 0F
-                val dataCs = text[line].csText.replace("\\(За\\?.*?\\.\\) ".toRegex(), "")
+                val dataCs = text[line].csText.replace(PERICOPE.toRegex(), "")
                 val lenCs = dataCs.length
                 val wrapCoordCs = wrapCoordsCs.get(line)
                 val spacesCs = spaceWidthsCs.get(line)
@@ -711,7 +711,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                 paintCs.color = options.colorRegular
                 val descentCs = abs(paintCs.descent())
                 var spaceWidthCs = paintCs.measureText(" ")
-                val defaultSpaceWidthCs = paintCs.measureText("-")
+                val defaultSpaceWidthCs = paintCs.measureText(HYPHENATOR)
                 val advanceWidthsCs = FloatArray(lenCs).apply {
                     paintCs.getTextWidths(dataCs, this)
                 }
@@ -752,7 +752,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                     canvas.drawText(dataCs[char].toString(), offsetXCs + csTextOffsetX, offsetYCs + csLineHeight, paintCs)
                     offsetXCs += advanceWidthCs
                     if (hyphenCs == 2) {
-                        canvas.drawText("-", offsetXCs + csTextOffsetX, offsetYCs + csLineHeight, paintCs)
+                        canvas.drawText(HYPHENATOR, offsetXCs + csTextOffsetX, offsetYCs + csLineHeight, paintCs)
                     }
                     if (hyphenCs > 0) {
                         offsetYCs += csLineStep
@@ -788,7 +788,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                     offsetXRu += advanceWidthRu
                     if (wrapCoordRu?.indexOfKey(char + 1)?.takeIf { it >= 0 } != null) {
                         if (wrapCoordRu[char + 1]) {
-                            canvas.drawText("-", offsetXRu + ruTextOffsetX, offsetYRu + csLineHeight, paintRu)
+                            canvas.drawText(HYPHENATOR, offsetXRu + ruTextOffsetX, offsetYRu + csLineHeight, paintRu)
                         }
                         offsetYRu += options.fontSpacingRu * ruLineHeight
                         offsetXRu = 0F
@@ -935,13 +935,13 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
         chapterText.forEachIndexed { idx, line ->
             addPosition(idx, y_end)
             val mCHeight = if (csPresent) {
-                val data = line.csText.replace("\\(За\\?.*?\\.\\) ".toRegex(), "")
+                val data = line.csText.replace(PERICOPE.toRegex(), "")
                 val len = data.length
                 val cLineHeight = paintCs.run {
                     textSize = options.fontSizeCs
                     textSize
                 }
-                val csDefaultSpaceWidth = paintCs.measureText("-")
+                val csDefaultSpaceWidth = paintCs.measureText(HYPHENATOR)
                 val csSpecialSpaceWidth = paintCs.measureText(" ") * SPACE_MULTIPLIER
                 val charWidths = FloatArray(len).apply { paintCs.getTextWidths(data, this) }
                 // A verse with no breaks still gets an empty entry, because getItemAt reads its
@@ -1062,7 +1062,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                     textSize = options.fontSizeRu
                     textSize
                 }
-                val csDefaultSpaceWidth = paintRu.measureText("-")
+                val csDefaultSpaceWidth = paintRu.measureText(HYPHENATOR)
                 val csSpecialSpaceWidth = paintRu.measureText(" ") * SPACE_MULTIPLIER
                 val charWidths = FloatArray(len).apply { paintRu.getTextWidths(data, this) }
                 emptyRuWrapCoords(idx)
