@@ -479,7 +479,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
         // One page is 80% of the view height, clamped to the distance left. The duration scales
         // from 2000 ms for a full page: a canvas height of 1000 gives a delta of 800, and with
         // only 200 px left it takes 200 * 2000 / 800 = 500 ms.
-        val delta = (direction.multiplier * canvasHeight * 0.8F).toInt()
+        val delta = (direction.multiplier * canvasHeight * COEF_SCROLL_DISTANCE).toInt()
         val distance = if (delta < 0) max(-scrollOffsetY, delta) else min(totalHeight - measuredHeight - scrollOffsetY, delta)
         val duration = if (delta != 0) distance * 2000 / delta else 0
         // Direction 0 means there is nothing to scroll.
@@ -663,7 +663,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
         val viewHeight = measuredHeight
         paintCs.strokeWidth = 0F
         paintCs.style = Paint.Style.FILL
-        paintRu.textSize = options.fontSizeRu * 1F
+        paintRu.textSize = options.fontSizeRu * COEF_SIZE_TITLE
         paintRu.color = options.colorCinnabar
         paintRu.isFakeBoldText = true
         val yTitle = paintRu.textSize
@@ -694,7 +694,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
             val csLineHeight = paintCs.textSize
             // ruLineHeight must be read before the text size shrinks to 85% for the verse number.
             val ruLineHeight = paintRu.textSize
-            paintRu.textSize = options.fontSizeRu * 0.85F
+            paintRu.textSize = options.fontSizeRu * COEF_SIZE_PARALLEL
             paintRu.color = options.colorNumber
             val numberText = text[line].number
             // The number is centred in the column left of csTextOffsetX.
@@ -911,7 +911,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
             textSize + paddingVert
         }.toInt()
 
-        paintRu.textSize = options.fontSizeRu * 0.85F
+        paintRu.textSize = options.fontSizeRu * COEF_SIZE_PARALLEL
         // The verse numbers are measured at the same 85% size that paintChapterText draws them
         // with.
         val numberColWidth = chapterText.map(Line::number).map { paintRu.measureText(it) }.maxOrNull() ?: 0F
@@ -1046,12 +1046,12 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                 // leftover share but are capped at csSpecialSpaceWidth / 0.8, which is one plain
                 // space: a base of 8 caps at 10.
                 if (options.fontAlignWidthCs && lastSpaceIdx > -1) {
-                    val newSpaceWidth = min(csSpecialSpaceWidth / 0.8F, csSpecialSpaceWidth + (if (spaceCount_cs > 0) (colWidth - wrappedX_cs) / spaceCount_cs else 0F))
+                    val newSpaceWidth = min(csSpecialSpaceWidth / SPACE_MULTIPLIER, csSpecialSpaceWidth + (if (spaceCount_cs > 0) (colWidth - wrappedX_cs) / spaceCount_cs else 0F))
                     setCsSpaceWidth(idx, lastSpaceIdx, newSpaceWidth)
                 }
                 // A verse's height is 1.75 text sizes for cs (2 for ru) plus one step for each
                 // extra row.
-                cLineHeight * 1.75F + lineY_cs
+                cLineHeight * COEF_INTERLINE_CS + lineY_cs
             } else {
                 0F
             }
@@ -1135,10 +1135,10 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                     }
                 }
                 if (options.fontAlignWidthRu && lastSpaceIdx > -1) {
-                    val newSpaceWidth = min(csSpecialSpaceWidth / 0.8F, csSpecialSpaceWidth + (if (spaceCount_ru > 0) (colWidth - wrappedX_ru) / spaceCount_ru else 0F))
+                    val newSpaceWidth = min(csSpecialSpaceWidth / SPACE_MULTIPLIER, csSpecialSpaceWidth + (if (spaceCount_ru > 0) (colWidth - wrappedX_ru) / spaceCount_ru else 0F))
                     setRuSpaceWidth(idx, lastSpaceIdx, newSpaceWidth)
                 }
-                cLineHeight * 2F + lineY_ru
+                cLineHeight * COEF_INTERLINE_RU + lineY_ru
             } else {
                 0F
             }
