@@ -552,7 +552,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
         if (options.fontAlignWidthCs && spaceWidthsCs.size() == 0) return null
         paintCs.textSize = options.fontSizeCs
         val csLineHeight = paintCs.textSize * options.fontSpacingCs
-        val csDefaultSpaceWidth = paintCs.measureText(HYPHENATOR)
+        val csHyphenWidth = paintCs.measureText(HYPHENATOR)
         // lineOrdinates holds text.size + 1 tops; the last is the content end. So each verse i
         // covers [top(i), top(i+1)), and y outside every range returns null.
         val line = lineOrdinates
@@ -613,7 +613,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
             // When a hyphen is drawn after this char, the hit box widens by the hyphen's width, so
             // tapping the hyphen still selects the word.
             if (x >= csTextOffsetX + offsetCs
-                    && x < wordWidthsCs[index] + offsetCs + (if (hyphenCs == 2) csDefaultSpaceWidth else 0F) + csTextOffsetX) {
+                    && x < wordWidthsCs[index] + offsetCs + (if (hyphenCs == 2) csHyphenWidth else 0F) + csTextOffsetX) {
                 // Only the char just before an unhyphenated break returns false here, so a tap on
                 // it selects nothing.
                 if (!wrapCoordCs.get(index + 1, true)) return null
@@ -711,7 +711,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                 paintCs.color = options.colorRegular
                 val descentCs = abs(paintCs.descent())
                 var spaceWidthCs = paintCs.measureText(" ")
-                val defaultSpaceWidthCs = paintCs.measureText(HYPHENATOR)
+                val hyphenWidthCs = paintCs.measureText(HYPHENATOR)
                 val advanceWidthsCs = FloatArray(lenCs).apply {
                     paintCs.getTextWidths(dataCs, this)
                 }
@@ -747,7 +747,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                     // Selected chars are collected into one region and filled after all text, so
                     // the translucent highlight has no overlapping seams.
                     if (isDictMode && isDictWordPressed && textSelectionCs?.contains(line, char) ?: false) {
-                        region.op((offsetXCs + csTextOffsetX).roundToInt(), offsetYCs.roundToInt(), (offsetXCs + csTextOffsetX + advanceWidthCs + (if (hyphenCs == 2) defaultSpaceWidthCs else 0F) + 1).roundToInt(), (offsetYCs + csLineHeight + descentCs).roundToInt(), Region.Op.UNION)
+                        region.op((offsetXCs + csTextOffsetX).roundToInt(), offsetYCs.roundToInt(), (offsetXCs + csTextOffsetX + advanceWidthCs + (if (hyphenCs == 2) hyphenWidthCs else 0F) + 1).roundToInt(), (offsetYCs + csLineHeight + descentCs).roundToInt(), Region.Op.UNION)
                     }
                     canvas.drawText(dataCs[char].toString(), offsetXCs + csTextOffsetX, offsetYCs + csLineHeight, paintCs)
                     offsetXCs += advanceWidthCs
@@ -941,7 +941,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                     textSize = options.fontSizeCs
                     textSize
                 }
-                val csDefaultSpaceWidth = paintCs.measureText(HYPHENATOR)
+                val csHyphenWidth = paintCs.measureText(HYPHENATOR)
                 val csSpecialSpaceWidth = paintCs.measureText(" ") * SPACE_MULTIPLIER
                 val charWidths = FloatArray(len).apply { paintCs.getTextWidths(data, this) }
                 // A verse with no breaks still gets an empty entry, because getItemAt reads its
@@ -984,11 +984,11 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                             // Hyphenation is tried only when more than two hyphen widths remain.
                             // The candidate splits are tried from the longest, so the longest
                             // prefix that fits with its hyphen wins.
-                            if (options.fontHyphenateModeCs > 0 && mWidth > csDefaultSpaceWidth * 2) {
+                            if (options.fontHyphenateModeCs > 0 && mWidth > csHyphenWidth * 2) {
                                 val mWord = data.substring(char, nextSpaceIndex)
                                 for (hyphenIndex in hyphenatorCs.hyphenateWord(mWord).reversed()) {
                                     val mPart = mWord.substring(0, hyphenIndex)
-                                    val mPartPlusHyphenWidth = paintCs.measureText(mPart) + csDefaultSpaceWidth
+                                    val mPartPlusHyphenWidth = paintCs.measureText(mPart) + csHyphenWidth
                                     if (mPartPlusHyphenWidth <= mWidth) {
                                         hyphenIdx = char + hyphenIndex
                                         if (options.fontAlignWidthCs) {
@@ -1062,8 +1062,8 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                     textSize = options.fontSizeRu
                     textSize
                 }
-                val csDefaultSpaceWidth = paintRu.measureText(HYPHENATOR)
-                val csSpecialSpaceWidth = paintRu.measureText(" ") * SPACE_MULTIPLIER
+                val ruHyphenWidth = paintRu.measureText(HYPHENATOR)
+                val ruSpecialSpaceWidth = paintRu.measureText(" ") * SPACE_MULTIPLIER
                 val charWidths = FloatArray(len).apply { paintRu.getTextWidths(data, this) }
                 emptyRuWrapCoords(idx)
                 var lineY_ru = 0F
@@ -1074,7 +1074,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                 var hyphenIdx = -1
                 (0 until len).forEach { char ->
                     if (options.fontAlignWidthRu && char == 0) {
-                        setRuSpaceWidth(idx, char, csSpecialSpaceWidth)
+                        setRuSpaceWidth(idx, char, ruSpecialSpaceWidth)
                         spaceCount_ru = 0
                         lastSpaceIdx = char
                     }
@@ -1097,15 +1097,15 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                         } else {
                             hyphenIdx = -1
                             val mWidth = colWidth - wrappedX_ru
-                            if (options.fontHyphenateModeRu > 0 && mWidth > csDefaultSpaceWidth * 2) {
+                            if (options.fontHyphenateModeRu > 0 && mWidth > ruHyphenWidth * 2) {
                                 val mWord = data.substring(char, nextSpaceIndex)
                                 for (hyphenIndex in hyphenatorRu.hyphenateWord(mWord).reversed()) {
                                     val mPart = mWord.substring(0, hyphenIndex)
-                                    val mPartPlusHyphenWidth = paintRu.measureText(mPart) + csDefaultSpaceWidth
+                                    val mPartPlusHyphenWidth = paintRu.measureText(mPart) + ruHyphenWidth
                                     if (mPartPlusHyphenWidth <= mWidth) {
                                         hyphenIdx = char + hyphenIndex
                                         if (options.fontAlignWidthRu) {
-                                            val newSpaceWidth = (if (spaceCount_ru > 0) (mWidth - 1F - mPartPlusHyphenWidth) / spaceCount_ru else 0F) + csSpecialSpaceWidth
+                                            val newSpaceWidth = (if (spaceCount_ru > 0) (mWidth - 1F - mPartPlusHyphenWidth) / spaceCount_ru else 0F) + ruSpecialSpaceWidth
                                             setRuSpaceWidth(idx, lastSpaceIdx, newSpaceWidth)
                                         }
                                         break
@@ -1116,7 +1116,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                                 lineY_ru += cLineHeight * options.fontSpacingRu
                                 addRuWrapCoords(idx, char, false)
                                 if (options.fontAlignWidthRu) {
-                                    val newSpaceWidth = (if (spaceCount_ru > 1) (colWidth - wrappedX_ru - 1F + csSpecialSpaceWidth) / (spaceCount_ru - 1F) else 0F) + csSpecialSpaceWidth
+                                    val newSpaceWidth = (if (spaceCount_ru > 1) (colWidth - wrappedX_ru - 1F + ruSpecialSpaceWidth) / (spaceCount_ru - 1F) else 0F) + ruSpecialSpaceWidth
                                     setRuSpaceWidth(idx, lastSpaceIdx, newSpaceWidth)
                                 }
                                 lastSpaceIdx = char
@@ -1127,7 +1127,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                         fitByWidth_ru = false
                     }
                     if (options.fontAlignWidthRu && char >= 2 && data[char] == ' ') {
-                        value = csSpecialSpaceWidth
+                        value = ruSpecialSpaceWidth
                     }
                     wrappedX_ru += value
                     if (data[char] == ' ') {
@@ -1135,7 +1135,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                     }
                 }
                 if (options.fontAlignWidthRu && lastSpaceIdx > -1) {
-                    val newSpaceWidth = min(csSpecialSpaceWidth / SPACE_MULTIPLIER, csSpecialSpaceWidth + (if (spaceCount_ru > 0) (colWidth - wrappedX_ru) / spaceCount_ru else 0F))
+                    val newSpaceWidth = min(ruSpecialSpaceWidth / SPACE_MULTIPLIER, ruSpecialSpaceWidth + (if (spaceCount_ru > 0) (colWidth - wrappedX_ru) / spaceCount_ru else 0F))
                     setRuSpaceWidth(idx, lastSpaceIdx, newSpaceWidth)
                 }
                 cLineHeight * COEF_INTERLINE_RU + lineY_ru
