@@ -717,7 +717,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                 }
                 (0 until lenCs).forEach { char ->
                     if (options.fontAlignWidthCs && spacesCs?.let { it.indexOfKey(char) >= 0 } ?: false) {
-                        spaceWidthCs = ((spacesCs ?: SparseArray()) as SparseArray<Float>)[char]
+                        spaceWidthCs = (spacesCs ?: SparseArray())[char]
                     }
                     if (isDictMode) {
                         if (dataCs[char] in punctuation) {
@@ -775,7 +775,7 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
                 }
                 (0 until lenRu).forEach { char ->
                     if (options.fontAlignWidthRu && spacesRu?.let { it.indexOfKey(char) >= 0 } ?: false) {
-                        spaceWidthRu = ((spacesRu ?: SparseArray()) as SparseArray<Float>)[char]
+                        spaceWidthRu = (spacesRu ?: SparseArray())[char]
                     }
                     // Both columns use the cs text size for the first baseline, so the first rows
                     // of each verse line up with the number.
