@@ -119,7 +119,7 @@ class ReadingsView(context: Context, attrs: AttributeSet) : View(context, attrs)
                 // Edit mode reserves a full block height above the chart for the add, delete and
                 // up icons. Three rows give room for onButtonDown to grow a day.
                 paddingLower = paddingUpper - 1
-                maxCPD = 3
+                maxCPD = MAX_CPD_DEFAULT
             } else {
                 paddingUpper = paddingRegularTop
                 paddingLower = paddingRegularBottom - 1
@@ -152,7 +152,7 @@ class ReadingsView(context: Context, attrs: AttributeSet) : View(context, attrs)
     private var pressedButton = ButtonType.NONE
 
     private var pressedBlock = Point(-1, -1)
-    private var maxCPD = 3
+    private var maxCPD = MAX_CPD_DEFAULT
 
     private var isFlinging = false
 
