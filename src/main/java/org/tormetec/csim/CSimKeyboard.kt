@@ -250,15 +250,15 @@ class CSimKeyboard : FrameLayout {
                     duration = 100
                     interpolator = DecelerateInterpolator()
                     setAnimationListener(object : Animation.AnimationListener {
-                        override fun onAnimationRepeat(p0: Animation) {}
+                        override fun onAnimationRepeat(animation: Animation) {}
 
                         // Both pages stay visible while the scale runs. The first page is hidden
                         // only after the animation ends.
-                        override fun onAnimationStart(p0: Animation) {
+                        override fun onAnimationStart(animation: Animation) {
                             secondPage.visibility = View.VISIBLE
                         }
 
-                        override fun onAnimationEnd(p0: Animation) {
+                        override fun onAnimationEnd(animation: Animation) {
                             // Switching pages always clears caps and alts, so the new page shows
                             // plain titles.
                             isCapsEnabled = false
@@ -278,15 +278,15 @@ class CSimKeyboard : FrameLayout {
                     duration = 100
                     interpolator = DecelerateInterpolator()
                     setAnimationListener(object : Animation.AnimationListener {
-                        override fun onAnimationRepeat(p0: Animation) {}
+                        override fun onAnimationRepeat(animation: Animation) {}
 
                         // In reverse, the first page is shown before the second shrinks away, so
                         // the area never goes blank.
-                        override fun onAnimationStart(p0: Animation) {
+                        override fun onAnimationStart(animation: Animation) {
                             firstPage.visibility = View.VISIBLE
                         }
 
-                        override fun onAnimationEnd(p0: Animation) {
+                        override fun onAnimationEnd(animation: Animation) {
                             isCapsEnabled = false
                             isAltsEnabled = false
                             secondPage.visibility = View.INVISIBLE
