@@ -123,7 +123,6 @@ class CalendarGridView(context: Context, attrs: AttributeSet) : View(context, at
 		values.recycle()
 
 		// Scale the sizes according to screen density
-		val resources = resources
 		// densityDpi / 160 turns the base sizes into pixels. For example, 480 dpi gives a factor
 		// of 3 and a 60 px day-number text.
 		val deviceDensity = (resources.displayMetrics.densityDpi).toFloat()

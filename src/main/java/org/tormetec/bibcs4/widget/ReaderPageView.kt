@@ -1048,7 +1048,6 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     fun getRuItemAt(x: Float, y: Float, mode: IFMode): Point? {
         if (!this::options.isInitialized) return null
-        val options = this.options
         if (options.fontAlignWidthRu && spaceWidthsRu.size() == 0) return null
         // Characters that delimit words
         val ruSeparators = "!(),./[]:;\u201a\u201e\u2018\u2019\u201c\u201d\u2013\u2014\u2022\u00ab\u00ac\u00ad\u00bb\u00b7\n\r\t "
@@ -2157,7 +2156,6 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
             }
             this.isMeasurementChanged = false
         }
-        val scroller = this.scroller
         if (scroller.computeScrollOffset()) {
             scrollOffsetY = scroller.currY
         }

@@ -198,7 +198,6 @@ class ReaderParallelView(context: Context, attrs: AttributeSet)
 
 
     init {
-        val resources = getResources()
         dpi = resources.displayMetrics.densityDpi
         // 5 dp and 8 dp in pixels: at 480 dpi the horizontal padding is 5 * 480 / 160 = 15 px.
         paddingHorz = 5F * dpi / DisplayMetrics.DENSITY_DEFAULT
