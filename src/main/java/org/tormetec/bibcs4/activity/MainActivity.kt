@@ -239,7 +239,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         tabAdapter.setItem(currentTabSelection, currentLocationSet)
                         pager.adapter = ReaderUnlimitedPagerAdapter(supportFragmentManager, currentMetadata,
                                 currentLocationSet, storedFragment, readerPageCommunicationCallback)
-                        findViewById<LockableViewPager>(R.id.main_reader_pages).setCurrentItem(1, false)
+                        pager.setCurrentItem(1, false)
                     }
                 }
                 // The saved page state from onCreate is handed to the first adapter built after it
