@@ -460,7 +460,7 @@ class CSimKeyboard : FrameLayout {
             // full keyboard height. The slide then starts exactly one keyboard height below its
             // resting place.
             measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-            startAnimation(TranslateAnimation(0f, 0f, (measuredHeight + 0).toFloat(), 0f).apply {
+            startAnimation(TranslateAnimation(0f, 0f, measuredHeight.toFloat(), 0f).apply {
                 duration = 250
                 interpolator = AccelerateInterpolator()
             })
@@ -484,7 +484,7 @@ class CSimKeyboard : FrameLayout {
 
     fun close() {
         if (isOpen) {
-            startAnimation(TranslateAnimation(0f, 0f, 0f, (height - 0).toFloat()).apply {
+            startAnimation(TranslateAnimation(0f, 0f, 0f, height.toFloat()).apply {
                 setAnimationListener(hideAnimationListener)
                 duration = 250
                 interpolator = AccelerateInterpolator()

@@ -598,10 +598,8 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                             IFMode.MOVE_START
                         ) != null
                     ) {
-                        (selectionHandleDragStartPoint
-                            ?: throw NullPointerException()).x += currentDragPoint.x
-                        (selectionHandleDragStartPoint
-                            ?: throw NullPointerException()).y += currentDragPoint.y
+                        selectionHandleDragStartPoint!!.x += currentDragPoint.x
+                        selectionHandleDragStartPoint!!.y += currentDragPoint.y
                         invalidate()
                         return true
                     }
@@ -614,10 +612,8 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                             IFMode.MOVE_END
                         ) != null
                     ) {
-                        (selectionHandleDragStartPoint
-                            ?: throw NullPointerException()).x += currentDragPoint.x
-                        (selectionHandleDragStartPoint
-                            ?: throw NullPointerException()).y += currentDragPoint.y
+                        selectionHandleDragStartPoint!!.x += currentDragPoint.x
+                        selectionHandleDragStartPoint!!.y += currentDragPoint.y
                         invalidate()
                         return true
                     }
@@ -636,10 +632,8 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                             IFMode.MOVE_START
                         ) != null
                     ) {
-                        (selectionHandleDragStartPoint
-                            ?: throw NullPointerException()).x += currentDragPoint.x
-                        (selectionHandleDragStartPoint
-                            ?: throw NullPointerException()).y += currentDragPoint.y
+                        selectionHandleDragStartPoint!!.x += currentDragPoint.x
+                        selectionHandleDragStartPoint!!.y += currentDragPoint.y
                         invalidate()
                         return true
                     }
@@ -652,10 +646,8 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                             IFMode.MOVE_END
                         ) != null
                     ) {
-                        (selectionHandleDragStartPoint
-                            ?: throw NullPointerException()).x += currentDragPoint.x
-                        (selectionHandleDragStartPoint
-                            ?: throw NullPointerException()).y += currentDragPoint.y
+                        selectionHandleDragStartPoint!!.x += currentDragPoint.x
+                        selectionHandleDragStartPoint!!.y += currentDragPoint.y
                         invalidate()
                         return true
                     }
