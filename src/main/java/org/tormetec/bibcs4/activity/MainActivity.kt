@@ -75,9 +75,10 @@ import org.tormetec.bibcs4.widget.LockableTabLayout
 import org.tormetec.bibcs4.widget.LockableViewPager
 
 /**
- * Holds the same names as the FRAGMENT_ constants below. Change both together.
+ * Tags of all the screen fragments that the navigation opens.
  */
-internal val FRAGMENTS = arrayOf("contents", "searches", "verses", "readings", "calendar", "bookmark", "favorite")
+internal val FRAGMENTS = arrayOf(FRAGMENT_CONTENTS, FRAGMENT_SEARCHES, FRAGMENT_VERSES, FRAGMENT_READINGS,
+        FRAGMENT_CALENDAR, FRAGMENT_BOOKMARK, FRAGMENT_FAVORITE)
 
 private const val FRAGMENT_CONTENTS = "contents"
 
@@ -351,13 +352,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onResume() {
         super.onResume()
-        (supportFragmentManager.findFragmentByTag("DIALOG_ADD_BOOKMARK") as AddBookmarkDialog?)
+        (supportFragmentManager.findFragmentByTag(TAG_ADD_BOOKMARK_DIALOG) as AddBookmarkDialog?)
                 ?.setOnBookmarkAddListener(addBookmarkDialogListener)
-        (supportFragmentManager.findFragmentByTag("DIALOG_ADD_FAVORITE") as AddFavoriteDialog?)
+        (supportFragmentManager.findFragmentByTag(TAG_ADD_FAVORITE_DIALOG) as AddFavoriteDialog?)
                 ?.setOnFavoriteAddListener(addFavoriteDialogListener)
-        (supportFragmentManager.findFragmentByTag("DIALOG_ADD_REPORT") as AddReportDialog?)
+        (supportFragmentManager.findFragmentByTag(TAG_ADD_REPORT_DIALOG) as AddReportDialog?)
                 ?.setOnReportAddListener(addReportDialogListener)
-        (supportFragmentManager.findFragmentByTag("DIALOG_COPY_CS_TEXT") as CopyCsTextDialog?)
+        (supportFragmentManager.findFragmentByTag(TAG_COPY_CS_TEXT_DIALOG) as CopyCsTextDialog?)
                 ?.setOnProceedListener(copyCsTextDialogListener)
     }
 
@@ -397,33 +398,33 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Set when any side fragment exists, visible or hidden, so the toolbar shows the back
         // button after returning from settings.
         var updateVisibility = false
-        (supportFragmentManager.findFragmentByTag("contents") as ContentsFragment?)?.let {
+        (supportFragmentManager.findFragmentByTag(FRAGMENT_CONTENTS) as ContentsFragment?)?.let {
             // Fragments restored from saved state need this activity set again as their listener.
             it.setOnBookSelectedListener(this)
             updateVisibility = true
         }
-        (supportFragmentManager.findFragmentByTag("searches") as SearchFragment?)?.let {
+        (supportFragmentManager.findFragmentByTag(FRAGMENT_SEARCHES) as SearchFragment?)?.let {
             it.setOnSearchResultsAvailableListener(this)
             it.notifyFontChanged()
             updateVisibility = true
         }
-        (supportFragmentManager.findFragmentByTag("verses") as VersesFragment?)?.let {
+        (supportFragmentManager.findFragmentByTag(FRAGMENT_VERSES) as VersesFragment?)?.let {
             it.setOnSearchQueryEnteredListener(this)
             updateVisibility = true
         }
-        (supportFragmentManager.findFragmentByTag("calendar") as CalendarFragment?)?.let {
+        (supportFragmentManager.findFragmentByTag(FRAGMENT_CALENDAR) as CalendarFragment?)?.let {
             it.setOnCalendarSelectedListener(this)
             updateVisibility = true
         }
-        (supportFragmentManager.findFragmentByTag("readings") as ReadingsFragment?)?.let {
+        (supportFragmentManager.findFragmentByTag(FRAGMENT_READINGS) as ReadingsFragment?)?.let {
             it.setOnReadingsSelectedListener(this)
             updateVisibility = true
         }
-        (supportFragmentManager.findFragmentByTag("bookmark") as BookmarksFragment?)?.let {
+        (supportFragmentManager.findFragmentByTag(FRAGMENT_BOOKMARK) as BookmarksFragment?)?.let {
             it.setOnBookmarkSelectedListener(this)
             updateVisibility = true
         }
-        (supportFragmentManager.findFragmentByTag("favorite") as FavoriteFragment?)?.let {
+        (supportFragmentManager.findFragmentByTag(FRAGMENT_FAVORITE) as FavoriteFragment?)?.let {
             it.setOnFavoriteSelectedListener(this)
             it.notifyFontChanged()
             updateVisibility = true
@@ -445,9 +446,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             return
         } else if (isFullScreen) {
             switchFullScreen(false)
-        } else if ((supportFragmentManager.findFragmentByTag("searches") as? SearchFragment)?.tryHideKeyboard() == true) {
+        } else if ((supportFragmentManager.findFragmentByTag(FRAGMENT_SEARCHES) as? SearchFragment)?.tryHideKeyboard() == true) {
             return
-        } else if ((supportFragmentManager.findFragmentByTag("verses") as? VersesFragment)?.tryHideEim() == true) {
+        } else if ((supportFragmentManager.findFragmentByTag(FRAGMENT_VERSES) as? VersesFragment)?.tryHideEim() == true) {
             return
         } else {
             FRAGMENTS.map { supportFragmentManager.findFragmentByTag(it) }
@@ -515,7 +516,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 currentLocationSet.scrollRatio = currentReaderPageFragment?.currentScrollRatio ?: 0.0f
                 AddBookmarkDialog.newInstance(currentLocationSet).apply {
                     setOnBookmarkAddListener(addBookmarkDialogListener)
-                }.show(supportFragmentManager, "DIALOG_ADD_BOOKMARK")
+                }.show(supportFragmentManager, TAG_ADD_BOOKMARK_DIALOG)
                 true
             }
             R.id.action_day -> {
@@ -725,22 +726,22 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         // Handle navigation view item clicks here.
         when (item.itemId) {
-            R.id.action_bookmarks -> openFragment("bookmark") {
+            R.id.action_bookmarks -> openFragment(FRAGMENT_BOOKMARK) {
                 BookmarksFragment().apply {
                     setOnBookmarkSelectedListener(this@MainActivity)
                 }
             }
-            R.id.action_calendar -> openFragment("calendar") {
+            R.id.action_calendar -> openFragment(FRAGMENT_CALENDAR) {
                 CalendarFragment().apply {
                     setOnCalendarSelectedListener(this@MainActivity)
                 }
             }
-            R.id.action_contents -> openFragment("contents") {
+            R.id.action_contents -> openFragment(FRAGMENT_CONTENTS) {
                 ContentsFragment().apply {
                     setOnBookSelectedListener(this@MainActivity)
                 }
             }
-            R.id.action_favorites -> openFragment("favorite") {
+            R.id.action_favorites -> openFragment(FRAGMENT_FAVORITE) {
                 FavoriteFragment().apply {
                     setOnFavoriteSelectedListener(this@MainActivity)
                 }
@@ -767,19 +768,19 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 }
             }
-            R.id.action_readings -> openFragment("readings") {
+            R.id.action_readings -> openFragment(FRAGMENT_READINGS) {
                 ReadingsFragment().apply {
                     setOnReadingsSelectedListener(this@MainActivity)
                 }
             }
-            R.id.action_search -> openFragment("searches") {
+            R.id.action_search -> openFragment(FRAGMENT_SEARCHES) {
                 SearchFragment().apply {
                     setOnSearchResultsAvailableListener(this@MainActivity)
                 }
             }
             // REQUEST_PREFERENCES is the request code onActivityResult checks before re-reading preferences.
             R.id.action_settings -> startActivityForResult(Intent(this, SettingsActivity::class.java), REQUEST_PREFERENCES)
-            R.id.action_verses -> openFragment("verses") {
+            R.id.action_verses -> openFragment(FRAGMENT_VERSES) {
                 VersesFragment.newInstance(currentMetadata.generateSearchValidationPattern()).apply {
                     setOnSearchQueryEnteredListener(this@MainActivity)
                 }
@@ -950,7 +951,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 book,
                 chapter,
                 -1.0f))
-        hideFragment("contents")
+        hideFragment(FRAGMENT_CONTENTS)
     }
 
     /**
@@ -966,7 +967,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 ),
                 0,
                 -1.0f))
-        hideFragment("searches")
+        hideFragment(FRAGMENT_SEARCHES)
     }
 
     /**
@@ -978,7 +979,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (query.isNotEmpty()) {
             SearchTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query)
         }
-        hideFragment("verses")
+        hideFragment(FRAGMENT_VERSES)
     }
 
     /**
@@ -988,7 +989,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     override fun onCalendarLinkSelected(link: String) {
         SearchTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, link)
-        hideFragment("calendar")
+        hideFragment(FRAGMENT_CALENDAR)
     }
 
     /**
@@ -1004,7 +1005,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 AsyncTask.THREAD_POOL_EXECUTOR,
                 readings.joinToString(";"),
                 String.format("%02d.%02d.%04d", day, month + 1, year))
-        hideFragment("calendar")
+        hideFragment(FRAGMENT_CALENDAR)
     }
 
     /**
@@ -1014,7 +1015,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     override fun onReadingsSelected(set: LocationSet) {
         navigateSingleSet(set)
-        hideFragment("readings")
+        hideFragment(FRAGMENT_READINGS)
     }
 
     /**
@@ -1024,7 +1025,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     override fun onBookmarkSelected(bookmark: Bookmark) {
         OpenBookmarkTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bookmark)
-        hideFragment("bookmark")
+        hideFragment(FRAGMENT_BOOKMARK)
     }
 
     /**
@@ -1034,7 +1035,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     override fun onFavoriteSelected(favorite: Favorite) {
         SearchTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, favorite.coords)
-        hideFragment("favorite")
+        hideFragment(FRAGMENT_FAVORITE)
     }
 
     /**
@@ -1365,7 +1366,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             if (isCs && OptionsManager.isShowCopyCsTextDialog(this@MainActivity)) {
                 CopyCsTextDialog.newInstance(text).apply {
                     setOnProceedListener(copyCsTextDialogListener)
-                }.show(supportFragmentManager, "DIALOG_COPY_CS_TEXT")
+                }.show(supportFragmentManager, TAG_COPY_CS_TEXT_DIALOG)
             } else {
                 copyCsTextDialogListener.onProceed(text, false)
             }
@@ -1374,13 +1375,13 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         override fun addFavorite(text: String, coords: String, book: Int, chapter: Int, selection: TextSelection) {
             AddFavoriteDialog.newInstance(text, coords, book, chapter, selection).apply {
                 setOnFavoriteAddListener(addFavoriteDialogListener)
-            }.show(supportFragmentManager, "DIALOG_ADD_FAVORITE")
+            }.show(supportFragmentManager, TAG_ADD_FAVORITE_DIALOG)
         }
 
         override fun addReport(text: String, coords: String, book: Int, chapter: Int, isCs: Boolean) {
             AddReportDialog.newInstance(text, coords, book, chapter, isCs).apply {
                 setOnReportAddListener(addReportDialogListener)
-            }.show(supportFragmentManager, "DIALOG_ADD_REPORT")
+            }.show(supportFragmentManager, TAG_ADD_REPORT_DIALOG)
         }
     }
 

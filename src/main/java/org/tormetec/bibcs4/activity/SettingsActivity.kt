@@ -21,7 +21,7 @@ import org.tormetec.bibcs4.widget.FontSizePreference
 import org.tormetec.bibcs4.widget.TypefacePreference
 
 /**
- * These tags must match the literal tags used in SettingsActivity.
+ * Tags of the settings fragment and of its preference dialogs.
  */
 private const val TAG_SETTINGS = "SETTINGS"
 
@@ -58,9 +58,9 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
         supportActionBar?.setDisplayShowHomeEnabled(true)
         // After recreation the fragment manager restores the fragment itself. Adding it only when
         // it is absent avoids a second copy.
-        if (supportFragmentManager.findFragmentByTag("SETTINGS") == null) {
+        if (supportFragmentManager.findFragmentByTag(TAG_SETTINGS) == null) {
             supportFragmentManager.beginTransaction()
-                    .replace(R.id.settings_content, SettingsFragment(), "SETTINGS")
+                    .replace(R.id.settings_content, SettingsFragment(), TAG_SETTINGS)
                     .commit()
         }
     }
@@ -139,11 +139,11 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
             when (preference) {
                 is ColorPreference -> ColorPreferenceDialog.newInstance(preference.key).apply {
                     setTargetFragment(this@SettingsFragment, 0)
-                    show(this@SettingsFragment.parentFragmentManager, "DIALOG_COLOR")
+                    show(this@SettingsFragment.parentFragmentManager, TAG_DIALOG_COLOR)
                 }
                 is TypefacePreference -> TypefacePreferenceDialog.newInstance(preference.key).apply {
                     setTargetFragment(this@SettingsFragment, 0)
-                    show(this@SettingsFragment.parentFragmentManager, "DIALOG_TYPEFACE")
+                    show(this@SettingsFragment.parentFragmentManager, TAG_DIALOG_TYPEFACE)
                 }
                 is FontSizePreference -> {
                     val fragment = when {
@@ -162,7 +162,7 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
                     }
                     fragment.apply {
                         setTargetFragment(this@SettingsFragment, 0)
-                        show(this@SettingsFragment.parentFragmentManager, "DIALOG_FONTSIZE")
+                        show(this@SettingsFragment.parentFragmentManager, TAG_DIALOG_FONTSIZE)
                     }
                 }
                 else -> super.onDisplayPreferenceDialog(preference)
