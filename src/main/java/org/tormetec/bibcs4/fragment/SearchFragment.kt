@@ -66,7 +66,7 @@ class SearchFragment : Fragment() {
      * Range of the last word (everything after the last word separator)
      */
     private val CharSequence.lastWordRange: IntRange
-        get() = lastIndexOfAny("!(),./[]:;\u201a\u201e\u2018\u2019\u201c\u201d\u2013\u2014\u2022\u00ab\u00ac\u00ad\u00bb\u00b7\n\r\t ".toCharArray()) + 1 until length
+        get() = lastIndexOfAny(CsEncode.DELIMITERS.toCharArray()) + 1 until length
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
