@@ -28,6 +28,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+import indexer.CsEncode
 import org.tormetec.bibcs4.R
 import org.tormetec.bibcs4.model.ChapterFilter
 import org.tormetec.bibcs4.model.Favorite
@@ -359,7 +360,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                                 // dashes, bullets and whitespace under the finger are ignored.
                                 // item.x is the line index and item.y the character index in its
                                 // CS text.
-                                if (item != null && "!(),./[]:;\u201a\u201e\u2018\u2019\u201c\u201d\u2013\u2014\u2022\u00ab\u00ac\u00ad\u00bb\u00b7\n\r\t ".all { it != chapterText[item.x].csText[item.y] }) {
+                                if (item != null && CsEncode.DELIMITERS.all { it != chapterText[item.x].csText[item.y] }) {
                                     isDictWordPressed = true
                                     invalidate()
                                 }
@@ -481,7 +482,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                     var fullScreenScroll = true
                     if (isDictMode) {
                         val item = getCsItemAt(e.x, e.y + scrollOffsetY, IFMode.SET_WORD)
-                        if (item != null && "!(),./[]:;\u201a\u201e\u2018\u2019\u201c\u201d\u2013\u2014\u2022\u00ab\u00ac\u00ad\u00bb\u00b7\n\r\t ".all { it != chapterText[item.x].csText[item.y] }) {
+                        if (item != null && CsEncode.DELIMITERS.all { it != chapterText[item.x].csText[item.y] }) {
                             communicationCallback.searchDictWord(getSelectedText(false))
                             // Dictionary mode ends after one successful lookup.
                             isDictMode = false
@@ -885,9 +886,9 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                     val firstChar = if (row == 0) 0 else wrapArray.keyAt(row - 1)
                     val lastChar = if (row == wrapArray.size()) size - 1 else wrapArray.keyAt(row) - 1
                     // Characters which delimit words
-                    val specialSymbols = "!(),./[]:;\u201a\u201e\u2018\u2019\u201c\u201d\u2013\u2014\u2022\u00ab\u00ac\u00ad\u00bb\u00b7\n\r\t "
+                    val specialSymbols = CsEncode.DELIMITERS
                     // Characters which are skipped when computing the drag thresholds
-                    val skippedSymbols = "#\$%&+12345678<=>?@C\\^_bcdg~\u20ac\u2022"
+                    val skippedSymbols = CsEncode.TITLES
                     for (i in firstChar..lastChar) {
                         when {
                             // A break stored as true after a character means a hyphen follows it,
@@ -1042,7 +1043,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
         if (!this::options.isInitialized) return null
         if (options.fontAlignWidthRu && spaceWidthsRu.size() == 0) return null
         // Characters that delimit words
-        val ruSeparators = "!(),./[]:;\u201a\u201e\u2018\u2019\u201c\u201d\u2013\u2014\u2022\u00ab\u00ac\u00ad\u00bb\u00b7\n\r\t "
+        val ruSeparators = CsEncode.DELIMITERS
         val relativeY = y - ruTextOffsetY
         // Set before any measuring, since every width below depends on the current font size.
         paintRu.textSize = options.fontSizeRu
@@ -1870,7 +1871,7 @@ class ReaderPageView @JvmOverloads constructor(context: Context, attrs: Attribut
                     if (isDictMode) {
                         // In dictionary mode punctuation and whitespace keep the regular colour;
                         // every other char is underlined in the dictionary colour.
-                        if ("!(),./[]:;\u201a\u201e\u2018\u2019\u201c\u201d\u2013\u2014\u2022\u00ab\u00ac\u00ad\u00bb\u00b7\n\r\t ".contains(char)) {
+                        if (CsEncode.DELIMITERS.contains(char)) {
                             paintCs.color = color2
                             paintCs.isUnderlineText = false
                         } else {
